@@ -130,7 +130,7 @@ public class ScheduleCircuits {
 			boolean isScheduleAvailable = false;
 			// A lookup by name happens only when no id was resolved earlier.
 			pamCircuitId = pamCircuitId != null ? pamCircuitId
-					: ZohoCircuitIntegrationUtils.findPAMCircuitIdByName(processName);
+					: ZohoCircuitIntegrationUtils.getPAMCircuitIdFromName(processName);
 			// This one name is used both to find and delete the old schedule and to name the new
 			// one.
 			String schName = ZohoCircuitIntegrationUtils.getCircuitScheduleName(pamCircuitId);

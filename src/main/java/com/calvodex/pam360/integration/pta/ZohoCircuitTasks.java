@@ -5,7 +5,6 @@
  */
 package com.calvodex.pam360.integration.pta;
 
-import com.adventnet.passtrix.pam.PAMConnector;
 import com.adventnet.passtrix.tasks.PMPTask;
 import com.adventnet.taskengine.TaskExecutionException;
 import com.calvodex.pam360.PAMAuditConstants;
@@ -25,7 +24,7 @@ public class ZohoCircuitTasks extends PMPTask {
 			if (instanceId != null) {
 				// The circuit is found from the instance id, the same id that was stored when the
 				// schedule was created.
-				Long pamCircuitId = PAMConnector.pamAccess.getPAMCircuitIdFromInstanceId(instanceId);
+				Long pamCircuitId = ZohoCircuitIntegrationUtils.getPAMCircuitIdFromInstanceId(instanceId);
 				ZohoCircuitIntegrationUtils.executeCircuitForSchedule(pamCircuitId);
 			}
 			return true;// final status of this task

@@ -1,0 +1,1 @@
+-- The project's tables, created when the database is first opened.
