@@ -52,6 +52,9 @@ public class ExampleHost {
         int port = Integer.getInteger("host.port", 8080);
         System.setProperty("pam.access.url", System.getProperty("pam.access.url", "http://127.0.0.1:" + port));
         Persistence.connect().close();
+        AutomationService service = new AutomationService(Integer.getInteger("pta.service.port", 8091));
+        System.setProperty("pta.region.domain", System.getProperty("pta.region.domain", service.url()));
+        System.setProperty("qntrl.bridge.version", System.getProperty("qntrl.bridge.version", "2.1.0"));
 
         Properties registrations = new Properties();
         registrations.load(ExampleHost.class.getClassLoader().getResourceAsStream("views.properties"));
@@ -66,6 +69,7 @@ public class ExampleHost {
             }
         }), "/*", EnumSet.of(DispatcherType.REQUEST));
         context.addServlet(PAMIntegrationServlet.class, "/PAMIntegrationServlet");
+        context.addServlet(OAuthRedirectServlet.class, "/oauth/redirect");
         context.addServlet(new ServletHolder(json((request, name) ->
                 PTAWebAPIRequestMethods.class.getMethod(name, HttpServletRequest.class).invoke(null, request))), "/api/pta/*");
         context.addServlet(new ServletHolder(json((request, name) -> {
@@ -94,7 +98,7 @@ public class ExampleHost {
                 LOGGER.log(Level.WARNING, "Scheduler run failed", exception);
             }
         }, 5, Integer.getInteger("scheduler.interval.seconds", 20), TimeUnit.SECONDS);
-        LOGGER.info("Example host at " + System.getProperty("pam.access.url"));
+        LOGGER.info("Example host at " + System.getProperty("pam.access.url") + ", automation service at " + service.url());
         server.join();
     }
 

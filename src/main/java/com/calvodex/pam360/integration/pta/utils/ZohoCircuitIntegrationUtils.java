@@ -3,31 +3,42 @@
  */
 package com.calvodex.pam360.integration.pta.utils;
 
+import com.adventnet.passtrix.PersistenceHandler;
+import com.adventnet.passtrix.oauthexternal.OAuthAppUtils;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
 import com.calvodex.pam360.integration.pta.oauth.ZohoCircuitsApp;
+
 import java.util.ArrayList;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ZohoCircuitIntegrationUtils {
+    private static final String APP_NAME = "ZohoCircuits";
+
     public static ZohoCircuitsApp getAppDetails(String appName) throws Exception {
-        throw new UnsupportedOperationException("issue 3");
+        JSONObject appDetails = OAuthAppUtils.getOAuthAppDetails(appName);
+        if (appDetails == null) {
+            throw new DataAccessException("No OAuth app " + appName);
+        }
+        return new ZohoCircuitsApp(appDetails);
     }
 
     public static String getQntrlAPIDomain() throws Exception {
-        throw new UnsupportedOperationException("issue 3");
+        return OAuthAppUtils.getOAuthAppDetails(APP_NAME) == null ? null : getAppDetails(APP_NAME).getRegion().getApiDomain();
     }
 
     public static boolean isBridgeConfigured() throws Exception {
-        throw new UnsupportedOperationException("issue 3");
+        return PersistenceHandler.getObjects("PAM_QntrlBridge", null).containsTable("PAM_QntrlBridge");
     }
 
     public static void enablePTAIntegration() throws Exception {
-        throw new UnsupportedOperationException("issue 3");
+        OAuthAppUtils.setOAuthAppStatus(APP_NAME, true);
     }
 
     public static void disablePTAIntegration() throws Exception {
-        throw new UnsupportedOperationException("issue 3");
+        OAuthAppUtils.setOAuthAppStatus(APP_NAME, false);
     }
 
     public static Long getCircuitOwnerId(Long pamCircuitId) throws Exception {
