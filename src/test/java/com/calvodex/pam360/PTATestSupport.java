@@ -66,6 +66,24 @@ public final class PTATestSupport {
         return (Long) value("SELECT USERID FROM Ptrx_Users WHERE LOGINNAME=?", login);
     }
 
+    /** Empties the circuit tables and the host's resources and audits, for a test's own input. */
+    public static void clearCircuits() throws Exception {
+        for (String table : new String[] {"PAM_CircuitAudit", "PAM_ResourceCircuitMapping", "PAM_CircuitUserShare",
+                "PAM_ZohoCircuits", "Ptrx_Resources", "Ptrx_Audit"}) {
+            sql("DELETE FROM " + table);
+        }
+    }
+
+    /** Inserts a circuit row, as the part of the program that creates circuits does, and answers its PAMCIRCUITID. */
+    public static long circuit(String circuitId, String name, String owner) throws Exception {
+        return sql("INSERT INTO PAM_ZohoCircuits (CIRCUITID, CIRCUITNAME, DESCRIPTION, OWNERID) VALUES (?, ?, ?, ?)",
+                circuitId, name, name + " description", userId(owner));
+    }
+
+    public static long audits(String operationType) throws Exception {
+        return (Long) value("SELECT COUNT(*) FROM Ptrx_Audit WHERE OPERATIONTYPE=?", operationType);
+    }
+
     /** Stores the app, then goes through the accounts stand-in's authorization to the redirect. */
     public static MockHttpServletResponse authorize(boolean rightState) throws Exception {
         String accounts = service().url();

@@ -523,8 +523,8 @@ public class ZohoCircuitsController extends DefaultViewController
                             // The user id is used as both id and value of each option.
                             ptaManagerObject.put("id", adminId);
                             ptaManagerObject.put("value", adminId);
-                            // The display text is built from the value array's first element only.
-                            ptaManagerObject.put("display",entry.getValue()[0]+" - "+entry.getValue()[0]);
+                            // The display text is the login name and then the full name.
+                            ptaManagerObject.put("display",entry.getValue()[0]+" - "+entry.getValue()[1]);
                             ptaManagersArray.put(ptaManagerObject);
                         }
                     }

@@ -3,19 +3,41 @@
  */
 package com.calvodex.pam360.integration.pta.utils;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.passtrix.PersistenceHandler;
 import com.adventnet.passtrix.oauthexternal.OAuthAppUtils;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.pam360.integration.pta.oauth.ZohoCircuitsApp;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ZohoCircuitIntegrationUtils {
     private static final String APP_NAME = "ZohoCircuits";
+    private static final String CIRCUITS = "PAM_ZohoCircuits";
+    private static final String SHARES = "PAM_CircuitUserShare";
+    private static final String AUDITS = "PAM_CircuitAudit";
+
+    private static DataObject getObjects(String table, String column, Object value) throws Exception {
+        return PersistenceHandler.getObjects(table, new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL));
+    }
+
+    private static Criteria shareCriteria(Long pamCircuitId, Long userId) {
+        return new Criteria(Column.getColumn(SHARES, "PAMCIRCUITID"), pamCircuitId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn(SHARES, "USERID"), userId, QueryConstants.EQUAL));
+    }
+
+    private static DataObject getShare(Long pamCircuitId, Long userId) throws Exception {
+        return PersistenceHandler.getObjects(SHARES, shareCriteria(pamCircuitId, userId));
+    }
 
     public static ZohoCircuitsApp getAppDetails(String appName) throws Exception {
         JSONObject appDetails = OAuthAppUtils.getOAuthAppDetails(appName);
@@ -42,79 +64,130 @@ public class ZohoCircuitIntegrationUtils {
     }
 
     public static Long getCircuitOwnerId(Long pamCircuitId) throws Exception {
-        throw new UnsupportedOperationException("issue 4");
+        return getCircuitDetails(pamCircuitId).getLong("OWNERID");
     }
 
     public static Long getCircuitOwnerId(String circuitId) throws Exception {
-        throw new UnsupportedOperationException("issue 4");
+        return getCircuitDetails(circuitId).getLong("OWNERID");
     }
 
     public static String getCircuitName(Long pamCircuitId) throws Exception {
-        throw new UnsupportedOperationException("issue 4");
+        return getCircuitDetails(pamCircuitId).getString("CIRCUITNAME");
     }
 
     public static Long getPAMCircuitId(String circuitId) throws Exception {
-        throw new UnsupportedOperationException("issue 4");
+        return getCircuitDetails(circuitId).getLong("PAMCIRCUITID");
     }
 
     public static Long getPAMCircuitIdFromName(String circuitName) throws Exception {
-        throw new UnsupportedOperationException("issue 4");
+        return getObjects(CIRCUITS, "CIRCUITNAME", circuitName).getFirstRow(CIRCUITS).getLong("PAMCIRCUITID");
     }
 
     public static String getCircuitIdFromPamCircuitId(Long pamCircuitId) throws Exception {
-        throw new UnsupportedOperationException("issue 4");
+        return getCircuitDetails(pamCircuitId).getString("CIRCUITID");
     }
 
     public static Row getCircuitDetails(Long pamCircuitId) throws Exception {
-        throw new UnsupportedOperationException("issue 4");
+        return getObjects(CIRCUITS, "PAMCIRCUITID", pamCircuitId).getFirstRow(CIRCUITS);
     }
 
     public static Row getCircuitDetails(String circuitId) throws Exception {
-        throw new UnsupportedOperationException("issue 4");
+        return getObjects(CIRCUITS, "CIRCUITID", circuitId).getFirstRow(CIRCUITS);
     }
 
     public static JSONObject getOwnedCircuits(Long userId) throws Exception {
-        throw new UnsupportedOperationException("issue 4");
+        JSONArray processes = new JSONArray();
+        Iterator<Row> rows = getObjects(CIRCUITS, "OWNERID", userId).getRows(CIRCUITS);
+        while (rows.hasNext()) {
+            Row row = rows.next();
+            processes.put(new JSONObject().put("id", row.getLong("PAMCIRCUITID")).put("value", row.getLong("PAMCIRCUITID"))
+                    .put("display", row.getString("CIRCUITNAME")));
+        }
+        return new JSONObject().put("PROCESSES", processes);
     }
 
     public static ArrayList<Long> getAllOwnedCircuitIds(Long userId) throws Exception {
-        throw new UnsupportedOperationException("issue 4");
+        ArrayList<Long> circuitIds = new ArrayList<>();
+        getObjects(CIRCUITS, "OWNERID", userId).getRows(CIRCUITS).forEachRemaining(row -> circuitIds.add(row.getLong("PAMCIRCUITID")));
+        return circuitIds;
     }
 
     public static JSONArray getAllOwnedCircuitNames(Long userId) throws Exception {
-        throw new UnsupportedOperationException("issue 4");
+        JSONArray circuitNames = new JSONArray();
+        getObjects(CIRCUITS, "OWNERID", userId).getRows(CIRCUITS).forEachRemaining(row ->
+                circuitNames.put(new JSONObject().put("value", row.getString("CIRCUITNAME")).put("dispVal", row.getString("CIRCUITNAME"))));
+        return circuitNames;
     }
 
     public static boolean checkZohoCircuitsList() throws Exception {
-        throw new UnsupportedOperationException("issue 4");
+        return !PersistenceHandler.getObjects(CIRCUITS, null).containsTable(CIRCUITS);
     }
 
     public static boolean isCircuitAccessible(Long pamCircuitId, Long userId) throws Exception {
-        throw new UnsupportedOperationException("issue 4");
+        return userId.equals(getCircuitOwnerId(pamCircuitId)) || getShare(pamCircuitId, userId).containsTable(SHARES);
     }
 
     public static void circuitUserShare(Long pamCircuitId, Long userId, Long sharedBy) throws Exception {
-        throw new UnsupportedOperationException("issue 4");
+        DataObject shares = getShare(pamCircuitId, userId);
+        Row share = shares.containsTable(SHARES) ? shares.getFirstRow(SHARES) : new Row(SHARES);
+        share.set("PAMCIRCUITID", pamCircuitId);
+        share.set("USERID", userId);
+        share.set("SHAREDBY", sharedBy);
+        if (shares.containsTable(SHARES)) {
+            shares.updateRow(share);
+        } else {
+            shares.addRow(share);
+        }
+        PersistenceHandler.update(shares);
     }
 
     public static void circuitUserShareRevoke(Long pamCircuitId, Long userId) throws Exception {
-        throw new UnsupportedOperationException("issue 4");
+        DataObject shares = PersistenceHandler.getNewDO();
+        shares.deleteRows(SHARES, shareCriteria(pamCircuitId, userId));
+        PersistenceHandler.update(shares);
     }
 
     public static boolean checkAccountCircuitOwnerAssociation(String accountName, String resourceName, String circuitId) throws Exception {
-        throw new UnsupportedOperationException("issue 4");
+        Long resourceId = PersistenceHandler.getResourceId(resourceName, null);
+        if (resourceId == null || PersistenceHandler.getAccountId(resourceId, accountName) == null) {
+            return false;
+        }
+        Long resourceOwnerId = getObjects("Ptrx_Resources", "RESOURCEID", resourceId).getFirstRow("Ptrx_Resources").getLong("OWNERID");
+        return getCircuitOwnerId(circuitId).equals(resourceOwnerId);
     }
 
     public static void storeCircuitResourceMapping(Long resourceId, Long accountId, Long pamCircuitId) throws Exception {
-        throw new UnsupportedOperationException("issue 4");
+        Row mapping = new Row("PAM_ResourceCircuitMapping");
+        mapping.set("PAMCIRCUITID", pamCircuitId);
+        mapping.set("RESOURCEID", resourceId);
+        mapping.set("ACCOUNTID", accountId);
+        DataObject mappings = PersistenceHandler.getNewDO();
+        mappings.addRow(mapping);
+        PersistenceHandler.update(mappings);
     }
 
     public static void auditPTAActions(Long pamCircuitId, String executionId, String circuitName, Long userId, Long ownerId, String loginName) throws Exception {
-        throw new UnsupportedOperationException("issue 4");
+        Row audit = new Row(AUDITS);
+        audit.set("PAMCIRCUITID", pamCircuitId);
+        audit.set("EXECUTIONID", executionId);
+        audit.set("CIRCUITNAME", circuitName);
+        audit.set("USERID", userId);
+        audit.set("OWNERID", ownerId);
+        audit.set("LOGINNAME", loginName);
+        audit.set("EXECUTEDTIME", new Timestamp(System.currentTimeMillis()));
+        DataObject audits = PersistenceHandler.getNewDO();
+        audits.addRow(audit);
+        PersistenceHandler.update(audits);
     }
 
     public static String getLastExecutionId(Long pamCircuitId) throws Exception {
-        throw new UnsupportedOperationException("issue 4");
+        Row last = null;
+        Iterator<Row> audits = getObjects(AUDITS, "PAMCIRCUITID", pamCircuitId).getRows(AUDITS);
+        while (audits.hasNext()) {
+            Row audit = audits.next();
+            last = last == null || audit.getLong("AUDITID") > last.getLong("AUDITID") ? audit : last;
+        }
+        return last == null ? null : last.getString("EXECUTIONID");
     }
 
     public static Long getScheduledPAMCircuitIdByName(String processName) throws Exception {
