@@ -69,7 +69,7 @@ public final class PTATestSupport {
     /** Empties the circuit tables and the host's resources and audits, for a test's own input. */
     public static void clearCircuits() throws Exception {
         for (String table : new String[] {"PAM_CircuitAudit", "PAM_ResourceCircuitMapping", "PAM_CircuitUserShare",
-                "PAM_ZohoCircuits", "Ptrx_Resources", "Ptrx_Audit"}) {
+                "PAM_ZohoCircuitsScheduleTask", "PAM_CircuitExecutionInput", "PAM_ZohoCircuits", "Ptrx_Schedule", "Ptrx_Resources", "Ptrx_Audit"}) {
             sql("DELETE FROM " + table);
         }
     }
@@ -82,6 +82,12 @@ public final class PTATestSupport {
 
     public static long audits(String operationType) throws Exception {
         return (Long) value("SELECT COUNT(*) FROM Ptrx_Audit WHERE OPERATIONTYPE=?", operationType);
+    }
+
+    /** What the service stand-in shows at a path of its own, such as /standin/executions. */
+    public static String standin(String path) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(service().url() + path)).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
     }
 
     /** Stores the app, then goes through the accounts stand-in's authorization to the redirect. */

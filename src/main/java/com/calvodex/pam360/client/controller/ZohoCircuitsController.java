@@ -350,7 +350,7 @@ public class ZohoCircuitsController extends DefaultViewController
                         modelJSON.put("executionInput",executionInput);
                         modelJSON.put("displaydata", menuDetails);
                         modelJSON.put("IS_EDIT",true);
-                        Criteria criteria = new Criteria(new Column("PAM_ZohoCircuits","CIRCUITID"),pamCircuitId,0);
+                        Criteria criteria = new Criteria(new Column("PAM_ZohoCircuits","PAMCIRCUITID"),pamCircuitId,0);
                         DataObject circuitDO = PersistenceHandler.getObjects("PAM_ZohoCircuits",criteria);
                         if(circuitDO.containsTable("PAM_ZohoCircuits"))
                         {

@@ -4,6 +4,8 @@
  */
 package com.calvodex.pam360.integration.pta;
 
+import com.calvodex.pam360.integration.pta.utils.ZohoCircuitIntegrationUtils;
+
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -34,6 +36,18 @@ public class QntrlConnector {
 			throw new Exception("Automation service answered " + response.statusCode() + ": " + response.body());
 		}
 		return new JSONObject(response.body());
+	}
+
+	/** The address of the org's part of the service's API. */
+	private static String api(String orgName) throws Exception {
+		return ZohoCircuitIntegrationUtils.getQntrlAPIDomain() + "/api/v1/" + orgName;
+	}
+
+	/** Runs the circuit with the input in the workspace, and answers the new execution's id. */
+	public static String executeCircuit(String orgName, String workspaceId, String accessToken, String circuitId, String inputJSON)
+			throws Exception {
+		return call("POST", api(orgName) + "/workspaces/" + workspaceId + "/circuits/" + circuitId + "/executions", accessToken,
+				"input", inputJSON).getString("execution_id");
 	}
 	public static JSONObject getBridgeInfo(String orgName, String workspaceId) throws Exception {
 		throw new UnsupportedOperationException("issue 6");

@@ -6,12 +6,21 @@ package com.calvodex.pam360.integration.pta.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.passtrix.AuditConstants;
+import com.adventnet.passtrix.I18NUserUtil;
+import com.adventnet.passtrix.PMPUtils;
 import com.adventnet.passtrix.PersistenceHandler;
+import com.adventnet.passtrix.ViewScheduleDetails;
 import com.adventnet.passtrix.oauthexternal.OAuthAppUtils;
+import com.adventnet.passtrix.utils.I18NUtil;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.pam360.integration.pta.QntrlConnector;
+import com.calvodex.pam360.integration.pta.QntrlDataCache;
 import com.calvodex.pam360.integration.pta.oauth.ZohoCircuitsApp;
+import com.calvodex.pam360.integration.pta.oauth.ZohoCircuitsBearerToken;
+import com.calvodex.passtrix.framework.factory.PasstrixAPIFactory;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -25,6 +34,8 @@ public class ZohoCircuitIntegrationUtils {
     private static final String CIRCUITS = "PAM_ZohoCircuits";
     private static final String SHARES = "PAM_CircuitUserShare";
     private static final String AUDITS = "PAM_CircuitAudit";
+    private static final String TASKS = "PAM_ZohoCircuitsScheduleTask";
+    private static final String INPUTS = "PAM_CircuitExecutionInput";
 
     private static DataObject getObjects(String table, String column, Object value) throws Exception {
         return PersistenceHandler.getObjects(table, new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL));
@@ -191,31 +202,48 @@ public class ZohoCircuitIntegrationUtils {
     }
 
     public static Long getScheduledPAMCircuitIdByName(String processName) throws Exception {
-        throw new UnsupportedOperationException("issue 5");
+        DataObject tasks = getObjects(TASKS, "SCHEDULECIRCUIT_TYPE", processName);
+        return tasks.containsTable(TASKS) ? tasks.getFirstRow(TASKS).getLong("PAMCIRCUITID") : null;
     }
 
     public static String getScheduledProcessName(Long pamCircuitId) throws Exception {
-        throw new UnsupportedOperationException("issue 5");
+        DataObject tasks = getObjects(TASKS, "PAMCIRCUITID", pamCircuitId);
+        return tasks.containsTable(TASKS) ? tasks.getFirstRow(TASKS).getString("SCHEDULECIRCUIT_TYPE") : null;
     }
 
     public static String getCircuitScheduleName(Long pamCircuitId) {
-        throw new UnsupportedOperationException("issue 5");
+        return "ZohoCircuitSchedule_" + pamCircuitId;
     }
 
     public static Long getPAMCircuitIdFromInstanceId(Long taskInstanceId) throws Exception {
-        throw new UnsupportedOperationException("issue 5");
+        return getObjects(TASKS, "TASKINSTANCE_ID", taskInstanceId).getFirstRow(TASKS).getLong("PAMCIRCUITID");
     }
 
     public static String getExecutionInputJSONString(Long pamCircuitId) throws Exception {
-        throw new UnsupportedOperationException("issue 5");
+        return new String((byte[]) getObjects(INPUTS, "PAMCIRCUITID", pamCircuitId).getFirstRow(INPUTS).get("JSON_COLUMN"));
     }
 
     public static JSONObject deleteZohoCircuitsScheduleDetails(String ipAddress, Long pamCircuitId, Long userId) throws Exception {
-        throw new UnsupportedOperationException("issue 5");
+        Long taskInstanceId = getObjects(TASKS, "PAMCIRCUITID", pamCircuitId).getFirstRow(TASKS).getLong("TASKINSTANCE_ID");
+        String resAudName = ViewScheduleDetails.getResAuditSchDisplayName(taskInstanceId);
+        // The scheduler takes the schedule's task rows and user mapping with it; the input goes here.
+        PasstrixAPIFactory.getSchedulerAPI().deleteScheduleBySchName(getCircuitScheduleName(pamCircuitId), false, 2);
+        DataObject inputs = PersistenceHandler.getNewDO();
+        inputs.deleteRows(INPUTS, new Criteria(Column.getColumn(INPUTS, "PAMCIRCUITID"), pamCircuitId, QueryConstants.EQUAL));
+        PersistenceHandler.update(inputs);
+        PersistenceHandler.resourceAudit(resAudName, I18NUtil.getMsg("java.AddAccountAction.NA"), PMPUtils.getUserAuditName(userId), ipAddress,
+                AuditConstants.scheduleDeleted, I18NUtil.getMsg("java.pta.priv.process.column.name") + " " + AuditConstants.scheduleDeleted);
+        return new JSONObject().put("IS_SUCCESS", true).put("MESSAGE", I18NUserUtil.getMsg("java.pta.Schedule_deleted.toast.success"));
     }
 
     public static void executeCircuitForSchedule(Long pamCircuitId) throws Exception {
-        throw new UnsupportedOperationException("issue 5");
+        Row circuit = getCircuitDetails(pamCircuitId);
+        QntrlDataCache qntrlDataCache = QntrlDataCache.getInstance();
+        String accessToken = ZohoCircuitsBearerToken.getToken().getAccessToken().getTokenValue();
+        String executionId = QntrlConnector.executeCircuit(qntrlDataCache.getString("orgName"), qntrlDataCache.getString("workspaceId"),
+                accessToken, circuit.getString("CIRCUITID"), getExecutionInputJSONString(pamCircuitId));
+        Long ownerId = circuit.getLong("OWNERID");
+        auditPTAActions(pamCircuitId, executionId, circuit.getString("CIRCUITNAME"), ownerId, ownerId, PersistenceHandler.getUserName(ownerId));
     }
 
     public static void createCustomModules(String loginUser, String ipAddress, String bridgeURL) throws Exception {
