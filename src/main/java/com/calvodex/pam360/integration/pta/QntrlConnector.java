@@ -4,6 +4,7 @@
  */
 package com.calvodex.pam360.integration.pta;
 
+import com.calvodex.pam360.integration.pta.oauth.ZohoCircuitsBearerToken;
 import com.calvodex.pam360.integration.pta.utils.ZohoCircuitIntegrationUtils;
 
 import java.net.URI;
@@ -49,23 +50,52 @@ public class QntrlConnector {
 		return call("POST", api(orgName) + "/workspaces/" + workspaceId + "/circuits/" + circuitId + "/executions", accessToken,
 				"input", inputJSON).getString("execution_id");
 	}
+	private static String token() throws Exception {
+		return ZohoCircuitsBearerToken.getToken().getAccessToken().getTokenValue();
+	}
+
+	private static String bridge(String orgName, String workspaceId, Object bridgeId) throws Exception {
+		return api(orgName) + "/workspaces/" + workspaceId + "/bridges/" + bridgeId;
+	}
+
+	/** The first org of the account that authorized the app: {"id","name"}. */
+	public static JSONObject getOrganization(String accessToken) throws Exception {
+		return call("GET", ZohoCircuitIntegrationUtils.getQntrlAPIDomain() + "/api/v1/orgs", accessToken).getJSONArray("orgs").getJSONObject(0);
+	}
+
+	public static String createWorkspace(String orgName, String accessToken, String name) throws Exception {
+		return call("POST", api(orgName) + "/workspaces", accessToken, "name", name).getString("id");
+	}
+
+	public static String createCustomModule(String orgName, String workspaceId, String accessToken, String name) throws Exception {
+		return call("POST", api(orgName) + "/workspaces/" + workspaceId + "/modules", accessToken, "name", name).getString("id");
+	}
+
+	/** The org's bridges, {"bridges":[{"id","url","version","status","enabled"}],"latest_version"}. */
 	public static JSONObject getBridgeInfo(String orgName, String workspaceId) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		return call("GET", api(orgName) + "/workspaces/" + workspaceId + "/bridges", token());
+	}
+
+	/** Hands the bridge its settings, as name, value pairs: api_key, the key it calls this server with, and pam_url. */
+	public static JSONObject configureBridge(String orgName, String workspaceId, String accessToken, String bridgeId, String... settings)
+			throws Exception {
+		return call("POST", bridge(orgName, workspaceId, bridgeId) + "/configuration", accessToken, settings);
 	}
 
 	public static JSONObject disableBridge(String orgName, String workspaceId, String bridgeId) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		return call("POST", bridge(orgName, workspaceId, bridgeId) + "/disable", token());
 	}
 
 	public static JSONObject executeCommandForBridge(String orgName, String bridgeId, String command) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		return call("POST", api(orgName) + "/bridges/" + bridgeId + "/commands", token(), "command", command);
 	}
 
+	/** Answers {"is_deleted":true} once the bridge is gone; a running bridge is not deleted. */
 	public static JSONObject deleteQntrlBridge(String orgName, String bridgeId) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		return call("DELETE", api(orgName) + "/bridges/" + bridgeId, token());
 	}
 
 	public static JSONObject upgradeQntrlBridge(String orgName, String workspaceId, String accessToken, Long bridgeId) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		return call("POST", bridge(orgName, workspaceId, bridgeId) + "/upgrade", accessToken);
 	}
 }

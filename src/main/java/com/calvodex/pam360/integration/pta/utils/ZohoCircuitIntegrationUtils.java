@@ -6,6 +6,8 @@ package com.calvodex.pam360.integration.pta.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.passtrix.AuditConstants;
 import com.adventnet.passtrix.I18NUserUtil;
 import com.adventnet.passtrix.PMPUtils;
@@ -16,14 +18,18 @@ import com.adventnet.passtrix.utils.I18NUtil;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.pam360.PAMAuditConstants;
 import com.calvodex.pam360.integration.pta.QntrlConnector;
 import com.calvodex.pam360.integration.pta.QntrlDataCache;
 import com.calvodex.pam360.integration.pta.oauth.ZohoCircuitsApp;
 import com.calvodex.pam360.integration.pta.oauth.ZohoCircuitsBearerToken;
 import com.calvodex.passtrix.framework.factory.PasstrixAPIFactory;
 
+import java.net.URL;
+import java.security.SecureRandom;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -36,6 +42,8 @@ public class ZohoCircuitIntegrationUtils {
     private static final String AUDITS = "PAM_CircuitAudit";
     private static final String TASKS = "PAM_ZohoCircuitsScheduleTask";
     private static final String INPUTS = "PAM_CircuitExecutionInput";
+    private static final String BRIDGES = "PAM_QntrlBridge";
+    private static final String KEYS = "PAM_BridgeAPIKey";
 
     private static DataObject getObjects(String table, String column, Object value) throws Exception {
         return PersistenceHandler.getObjects(table, new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL));
@@ -44,6 +52,30 @@ public class ZohoCircuitIntegrationUtils {
     private static Criteria shareCriteria(Long pamCircuitId, Long userId) {
         return new Criteria(Column.getColumn(SHARES, "PAMCIRCUITID"), pamCircuitId, QueryConstants.EQUAL)
                 .and(new Criteria(Column.getColumn(SHARES, "USERID"), userId, QueryConstants.EQUAL));
+    }
+
+    private static String accessToken() throws Exception {
+        return ZohoCircuitsBearerToken.getToken().getAccessToken().getTokenValue();
+    }
+
+    /** A new key for a bridge to call this server with: 32 random bytes, hex encoded. */
+    private static String newAPIKey() {
+        byte[] key = new byte[32];
+        new SecureRandom().nextBytes(key);
+        return HexFormat.of().formatHex(key);
+    }
+
+    /** Makes the bridges that match the criteria primary and every other bridge not; null matches none. */
+    private static void setPrimaryFlags(Criteria primary) throws Exception {
+        UpdateQuery update = new UpdateQueryImpl(BRIDGES);
+        update.setUpdateColumn("ISPRIMARY", false);
+        PersistenceHandler.persistence.update(update);
+        if (primary != null) {
+            update = new UpdateQueryImpl(BRIDGES);
+            update.setCriteria(primary);
+            update.setUpdateColumn("ISPRIMARY", true);
+            PersistenceHandler.persistence.update(update);
+        }
     }
 
     private static DataObject getShare(Long pamCircuitId, Long userId) throws Exception {
@@ -239,7 +271,7 @@ public class ZohoCircuitIntegrationUtils {
     public static void executeCircuitForSchedule(Long pamCircuitId) throws Exception {
         Row circuit = getCircuitDetails(pamCircuitId);
         QntrlDataCache qntrlDataCache = QntrlDataCache.getInstance();
-        String accessToken = ZohoCircuitsBearerToken.getToken().getAccessToken().getTokenValue();
+        String accessToken = accessToken();
         String executionId = QntrlConnector.executeCircuit(qntrlDataCache.getString("orgName"), qntrlDataCache.getString("workspaceId"),
                 accessToken, circuit.getString("CIRCUITID"), getExecutionInputJSONString(pamCircuitId));
         Long ownerId = circuit.getLong("OWNERID");
@@ -247,46 +279,105 @@ public class ZohoCircuitIntegrationUtils {
     }
 
     public static void createCustomModules(String loginUser, String ipAddress, String bridgeURL) throws Exception {
-        throw new UnsupportedOperationException("issue 6");
+        String accessToken = accessToken();
+        String orgName = QntrlConnector.getOrganization(accessToken).getString("name");
+        String workspaceId = QntrlConnector.createWorkspace(orgName, accessToken, "Privileged Processes");
+        for (String module : new String[] {"Privileged Resources", "Privileged Accounts"}) {
+            QntrlConnector.createCustomModule(orgName, workspaceId, accessToken, module);
+        }
+        QntrlDataCache qntrlDataCache = QntrlDataCache.getInstance();
+        qntrlDataCache.put("orgName", orgName);
+        qntrlDataCache.put("workspaceId", workspaceId);
+        performPostBridgeOperations(loginUser, ipAddress, bridgeURL, orgName, workspaceId, true);
     }
 
     public static void performPostBridgeOperations(String loginUser, String ipAddress, String bridgeURL, String orgName, String workspaceId, boolean isPrimary) throws Exception {
-        throw new UnsupportedOperationException("issue 6");
+        JSONObject bridgeData = getBridgeDataCurrentBridge(QntrlConnector.getBridgeInfo(orgName, workspaceId), bridgeURL);
+        String apiKey = newAPIKey();
+        QntrlConnector.configureBridge(orgName, workspaceId, accessToken(),
+                bridgeData.getString("id"), "api_key", apiKey, "pam_url", PersistenceHandler.getAccessURL());
+        Row key = new Row(KEYS);
+        key.set("APIKEY", apiKey);
+        DataObject keys = PersistenceHandler.getNewDO();
+        keys.addRow(key);
+        PersistenceHandler.update(keys);
+        if (isPrimary) {
+            setPrimaryFlags(null);
+        }
+        Row bridge = new Row(BRIDGES);
+        bridge.set("BRIDGEID", Long.valueOf(bridgeData.getString("id")));
+        bridge.set("BRIDGEURL", bridgeURL);
+        bridge.set("CREDENTIALID", key.getLong("CREDENTIALID"));
+        bridge.set("VERSION", bridgeData.getString("version"));
+        bridge.set("ISPRIMARY", isPrimary);
+        DataObject bridges = PersistenceHandler.getNewDO();
+        bridges.addRow(bridge);
+        PersistenceHandler.update(bridges);
+        PersistenceHandler.resourceAudit(new URL(bridgeURL).getHost() + "(Bridge)", I18NUtil.getMsg("java.AddAccountAction.NA"), loginUser, ipAddress,
+                PAMAuditConstants.bridgeAdded);
     }
 
     public static JSONObject getBridgeDetails(Long bridgeId) throws Exception {
-        throw new UnsupportedOperationException("issue 6");
+        Row bridge = getObjects(BRIDGES, "BRIDGEID", bridgeId).getFirstRow(BRIDGES);
+        JSONObject bridgeDetails = new JSONObject();
+        for (String column : new String[] {"BRIDGEID", "BRIDGEURL", "CREDENTIALID", "VERSION"}) {
+            bridgeDetails.put(column, bridge.get(column));
+        }
+        return bridgeDetails;
     }
 
     public static JSONObject getBridgeDataCurrentBridge(JSONObject bridgeInfo, String bridgeURL) throws Exception {
-        throw new UnsupportedOperationException("issue 6");
+        JSONArray bridges = bridgeInfo.getJSONArray("bridges");
+        for (int i = 0; i < bridges.length(); i++) {
+            if (bridges.getJSONObject(i).getString("url").equals(bridgeURL)) {
+                return bridges.getJSONObject(i);
+            }
+        }
+        throw new DataAccessException("No bridge of the automation service is at " + bridgeURL);
     }
 
     public static boolean isExistingBridge(String bridgeId) throws Exception {
-        throw new UnsupportedOperationException("issue 6");
+        return getObjects(BRIDGES, "BRIDGEID", Long.valueOf(bridgeId)).containsTable(BRIDGES);
     }
 
     public static boolean isPrimaryBridge(String bridgeId) throws Exception {
-        throw new UnsupportedOperationException("issue 6");
+        DataObject bridges = getObjects(BRIDGES, "BRIDGEID", Long.valueOf(bridgeId));
+        return bridges.containsTable(BRIDGES) && (Boolean) bridges.getFirstRow(BRIDGES).get("ISPRIMARY");
     }
 
     public static void setBridgeAsPrimary(Long bridgeId, String bridgeURL) throws Exception {
-        throw new UnsupportedOperationException("issue 6");
+        setPrimaryFlags(new Criteria(Column.getColumn(BRIDGES, "BRIDGEID"), bridgeId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn(BRIDGES, "BRIDGEURL"), bridgeURL, QueryConstants.EQUAL)));
     }
 
     public static void regenerateAPIKey(String orgName, String workspaceId, String accessToken, Long bridgeId, String bridgeURL, Long credentialId) throws Exception {
-        throw new UnsupportedOperationException("issue 6");
+        String apiKey = newAPIKey();
+        QntrlConnector.configureBridge(orgName, workspaceId, accessToken, String.valueOf(bridgeId), "api_key", apiKey);
+        UpdateQuery update = new UpdateQueryImpl(KEYS);
+        update.setCriteria(new Criteria(Column.getColumn(KEYS, "CREDENTIALID"), credentialId, QueryConstants.EQUAL));
+        update.setUpdateColumn("APIKEY", apiKey);
+        PersistenceHandler.persistence.update(update);
     }
 
     public static void updatePAMURLInBridge(String orgName, String workspaceId, String pamURL, String ipAddress, String loginUser) throws Exception {
-        throw new UnsupportedOperationException("issue 6");
+        String accessToken = accessToken();
+        Iterator<Row> bridges = PersistenceHandler.getObjects(BRIDGES, null).getRows(BRIDGES);
+        while (bridges.hasNext()) {
+            Row bridge = bridges.next();
+            QntrlConnector.configureBridge(orgName, workspaceId, accessToken, bridge.getString("BRIDGEID"), "pam_url", pamURL);
+            PersistenceHandler.resourceAudit(new URL(bridge.getString("BRIDGEURL")).getHost() + "(Bridge)", I18NUtil.getMsg("java.AddAccountAction.NA"),
+                    loginUser, ipAddress, PAMAuditConstants.pamURLUpdated, pamURL);
+        }
     }
 
     public static void allowBridgeHostnames(String hostNamesCSV, String bridgeId) throws Exception {
-        throw new UnsupportedOperationException("issue 6");
+        UpdateQuery update = new UpdateQueryImpl(BRIDGES);
+        update.setCriteria(new Criteria(Column.getColumn(BRIDGES, "BRIDGEID"), Long.valueOf(bridgeId), QueryConstants.EQUAL));
+        update.setUpdateColumn("ALLOWEDHOSTNAMES", hostNamesCSV);
+        PersistenceHandler.persistence.update(update);
     }
 
     public static String getBridgeHostNameCSV(String bridgeId) throws Exception {
-        throw new UnsupportedOperationException("issue 6");
+        return getObjects(BRIDGES, "BRIDGEID", Long.valueOf(bridgeId)).getFirstRow(BRIDGES).getString("ALLOWEDHOSTNAMES");
     }
 }
