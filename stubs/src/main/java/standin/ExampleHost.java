@@ -54,6 +54,8 @@ public class ExampleHost {
         Persistence.connect().close();
         AutomationService service = new AutomationService(Integer.getInteger("pta.service.port", 8091));
         System.setProperty("pta.region.domain", System.getProperty("pta.region.domain", service.url()));
+        ScannerConsole scanner = new ScannerConsole(Integer.getInteger("standin.scanner.port", 8092));
+        AnalyticsServer analytics = new AnalyticsServer(Integer.getInteger("standin.analytics.port", 8093));
         System.setProperty("qntrl.bridge.version", System.getProperty("qntrl.bridge.version", "2.1.0"));
 
         Properties registrations = new Properties();
@@ -98,7 +100,8 @@ public class ExampleHost {
                 LOGGER.log(Level.WARNING, "Scheduler run failed", exception);
             }
         }, 5, Integer.getInteger("scheduler.interval.seconds", 20), TimeUnit.SECONDS);
-        LOGGER.info("Example host at " + System.getProperty("pam.access.url") + ", automation service at " + service.url());
+        LOGGER.info("Example host at " + System.getProperty("pam.access.url") + ", automation service at " + service.url()
+                + ", scanner console on port " + scanner.port() + ", analytics server on port " + analytics.port());
         server.join();
     }
 
