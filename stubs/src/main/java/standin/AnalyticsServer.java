@@ -9,7 +9,6 @@ package standin;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
@@ -21,7 +20,7 @@ public class AnalyticsServer {
 
     public AnalyticsServer(int port) throws IOException {
         String apiKey = System.getProperty("standin.analytics.key", "analytics-api-key");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = AutomationService.listen(port);
         server.createContext("/api/reports/", exchange -> {
             String[] path = exchange.getRequestURI().getPath().split("/");
             if (!("Bearer " + apiKey).equals(exchange.getRequestHeaders().getFirst("Authorization")) || path.length != 5) {

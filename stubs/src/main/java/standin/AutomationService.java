@@ -39,8 +39,18 @@ public class AutomationService {
     private final JSONArray executions = new JSONArray();
     private final String latestVersion = System.getProperty("standin.bridge.latest", "2.1.0");
 
+    static {
+        // Answers go out at once rather than waiting on the caller's delayed acknowledgement.
+        System.setProperty("sun.net.httpserver.nodelay", "true");
+    }
+
+    /** An HTTP server on loopback; the stand-ins all start theirs here. */
+    static HttpServer listen(int port) throws IOException {
+        return HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    }
+
     public AutomationService(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = listen(port);
         server.createContext("/", this::handle);
         server.start();
         for (String bridge : System.getProperty("standin.bridges", "").split(",")) {

@@ -8,7 +8,6 @@ package standin;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,7 +18,7 @@ public class ScannerConsole {
     public ScannerConsole(int port) throws IOException {
         String apiKey = System.getProperty("standin.scanner.key", "scanner-api-key");
         String[] siteNames = System.getProperty("standin.scanner.sites", "Data center,Branch office").split(",");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = AutomationService.listen(port);
         server.createContext("/api/3/sites", exchange -> {
             if (!("Bearer " + apiKey).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
                 AutomationService.send(exchange, 401, new JSONObject().put("message", "Invalid API key"));
