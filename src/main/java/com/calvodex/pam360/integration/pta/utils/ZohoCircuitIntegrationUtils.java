@@ -1,5 +1,8 @@
 /*
- * Circuit, schedule, bridge and configuration helpers of the privileged process integration.
+ * Configuration, circuit, schedule and bridge helpers of the privileged process integration. They
+ * read and write the project's tables through the host's persistence layer; a lookup of a row
+ * that is not there throws DataAccessException. Calls of the automation service go through
+ * QntrlConnector with an access token of the stored app.
  */
 package com.calvodex.pam360.integration.pta.utils;
 
@@ -65,16 +68,19 @@ public class ZohoCircuitIntegrationUtils {
         return HexFormat.of().formatHex(key);
     }
 
+    /** Sets the column of the table's rows that match the criteria (all rows for null). */
+    private static void updateColumn(String table, Criteria criteria, String column, Object value) throws Exception {
+        UpdateQuery update = new UpdateQueryImpl(table);
+        update.setCriteria(criteria);
+        update.setUpdateColumn(column, value);
+        PersistenceHandler.persistence.update(update);
+    }
+
     /** Makes the bridges that match the criteria primary and every other bridge not; null matches none. */
     private static void setPrimaryFlags(Criteria primary) throws Exception {
-        UpdateQuery update = new UpdateQueryImpl(BRIDGES);
-        update.setUpdateColumn("ISPRIMARY", false);
-        PersistenceHandler.persistence.update(update);
+        updateColumn(BRIDGES, null, "ISPRIMARY", false);
         if (primary != null) {
-            update = new UpdateQueryImpl(BRIDGES);
-            update.setCriteria(primary);
-            update.setUpdateColumn("ISPRIMARY", true);
-            PersistenceHandler.persistence.update(update);
+            updateColumn(BRIDGES, primary, "ISPRIMARY", true);
         }
     }
 
@@ -95,7 +101,7 @@ public class ZohoCircuitIntegrationUtils {
     }
 
     public static boolean isBridgeConfigured() throws Exception {
-        return PersistenceHandler.getObjects("PAM_QntrlBridge", null).containsTable("PAM_QntrlBridge");
+        return PersistenceHandler.getObjects(BRIDGES, null).containsTable(BRIDGES);
     }
 
     public static void enablePTAIntegration() throws Exception {
@@ -353,10 +359,7 @@ public class ZohoCircuitIntegrationUtils {
     public static void regenerateAPIKey(String orgName, String workspaceId, String accessToken, Long bridgeId, String bridgeURL, Long credentialId) throws Exception {
         String apiKey = newAPIKey();
         QntrlConnector.configureBridge(orgName, workspaceId, accessToken, String.valueOf(bridgeId), "api_key", apiKey);
-        UpdateQuery update = new UpdateQueryImpl(KEYS);
-        update.setCriteria(new Criteria(Column.getColumn(KEYS, "CREDENTIALID"), credentialId, QueryConstants.EQUAL));
-        update.setUpdateColumn("APIKEY", apiKey);
-        PersistenceHandler.persistence.update(update);
+        updateColumn(KEYS, new Criteria(Column.getColumn(KEYS, "CREDENTIALID"), credentialId, QueryConstants.EQUAL), "APIKEY", apiKey);
     }
 
     public static void updatePAMURLInBridge(String orgName, String workspaceId, String pamURL, String ipAddress, String loginUser) throws Exception {
@@ -371,10 +374,8 @@ public class ZohoCircuitIntegrationUtils {
     }
 
     public static void allowBridgeHostnames(String hostNamesCSV, String bridgeId) throws Exception {
-        UpdateQuery update = new UpdateQueryImpl(BRIDGES);
-        update.setCriteria(new Criteria(Column.getColumn(BRIDGES, "BRIDGEID"), Long.valueOf(bridgeId), QueryConstants.EQUAL));
-        update.setUpdateColumn("ALLOWEDHOSTNAMES", hostNamesCSV);
-        PersistenceHandler.persistence.update(update);
+        updateColumn(BRIDGES, new Criteria(Column.getColumn(BRIDGES, "BRIDGEID"), Long.valueOf(bridgeId), QueryConstants.EQUAL),
+                "ALLOWEDHOSTNAMES", hostNamesCSV);
     }
 
     public static String getBridgeHostNameCSV(String bridgeId) throws Exception {
