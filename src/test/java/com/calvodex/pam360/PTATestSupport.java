@@ -86,8 +86,12 @@ public final class PTATestSupport {
 
     /** What the service stand-in shows at a path of its own, such as /standin/executions. */
     public static String standin(String path) throws Exception {
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(service().url() + path)).build(),
-                HttpResponse.BodyHandlers.ofString()).body();
+        return get(service().url() + path);
+    }
+
+    /** The body that a GET of the address answers. */
+    public static String get(String url) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
     /** Stores the app, then goes through the accounts stand-in's authorization to the redirect. */

@@ -1,5 +1,6 @@
 package com.calvodex.pam360.integration;
 
+import static com.calvodex.pam360.PTATestSupport.get;
 import static com.calvodex.pam360.PTATestSupport.request;
 import static com.calvodex.pam360.PTATestSupport.sql;
 import static com.calvodex.pam360.PTATestSupport.userId;
@@ -10,11 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.passtrix.utils.ExternalIntegrationUtil;
-
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -141,8 +137,7 @@ class IntegrationsTest {
         sql("INSERT INTO Ptrx_Audit (RESOURCENAME, USERNAME, OPERATIONTYPE) VALUES ('db1', 'admin', 'Password Retrieved')");
         long rows = (Long) value("SELECT COUNT(*) FROM Ptrx_Audit") + (Long) value("SELECT COUNT(*) FROM PAM_CircuitAudit");
         assertEquals(rows, call("syncAnalyticsPlusReports").getLong("ROWSSENT"));
-        String arrived = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + analytics.port()
-                + "/standin/rows")).build(), HttpResponse.BodyHandlers.ofString()).body();
+        String arrived = get("http://127.0.0.1:" + analytics.port() + "/standin/rows");
         assertTrue(arrived.contains("Password Retrieved"));
         assertTrue(call("getAnalyticsPlusTabLeftViewJson").getJSONArray("REPORTS").getJSONObject(0).has("LASTSYNCTIME"));
         assertEquals(0, call("syncAnalyticsPlusReports").getLong("ROWSSENT"));
