@@ -10,12 +10,10 @@ import com.adventnet.client.view.web.DefaultViewController;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.UpdateQuery;
-import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.passtrix.I18NUserUtil;
-import com.adventnet.passtrix.PersistenceHandler;
 import com.calvodex.pam360.integration.pta.QntrlConnector;
 import com.calvodex.pam360.integration.pta.QntrlDataCache;
+import com.calvodex.pam360.integration.pta.utils.ZohoCircuitIntegrationUtils;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,10 +41,8 @@ public class ZohoCircuitsBridgeListController extends DefaultViewController
             Long bridgeId = Long.valueOf(bridge.getString("id"));
             // A disabled bridge shows as disabled whatever its process is doing.
             bridgeStatusMap.put(bridgeId, bridge.getBoolean("enabled") ? bridge.getString("status") : I18NUserUtil.getMsg("java.PMPUtils.disabled"));
-            UpdateQuery update = new UpdateQueryImpl("PAM_QntrlBridge");
-            update.setCriteria(new Criteria(Column.getColumn("PAM_QntrlBridge", "BRIDGEID"), bridgeId, 0));
-            update.setUpdateColumn("VERSION", bridge.getString("version"));
-            PersistenceHandler.persistence.update(update);
+            ZohoCircuitIntegrationUtils.updateColumn("PAM_QntrlBridge", new Criteria(Column.getColumn("PAM_QntrlBridge", "BRIDGEID"), bridgeId, 0),
+                    "VERSION", bridge.getString("version"));
         }
     }
 }

@@ -50,7 +50,9 @@ public class QntrlConnector {
 		return call("POST", api(orgName) + "/workspaces/" + workspaceId + "/circuits/" + circuitId + "/executions", accessToken,
 				"input", inputJSON).getString("execution_id");
 	}
-	private static String token() throws Exception {
+
+	/** An access token of the stored app, from a refresh-token grant. */
+	public static String token() throws Exception {
 		return ZohoCircuitsBearerToken.getToken().getAccessToken().getTokenValue();
 	}
 

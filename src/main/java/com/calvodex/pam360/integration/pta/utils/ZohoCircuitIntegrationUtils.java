@@ -25,7 +25,6 @@ import com.calvodex.pam360.PAMAuditConstants;
 import com.calvodex.pam360.integration.pta.QntrlConnector;
 import com.calvodex.pam360.integration.pta.QntrlDataCache;
 import com.calvodex.pam360.integration.pta.oauth.ZohoCircuitsApp;
-import com.calvodex.pam360.integration.pta.oauth.ZohoCircuitsBearerToken;
 import com.calvodex.passtrix.framework.factory.PasstrixAPIFactory;
 
 import java.net.URL;
@@ -57,10 +56,6 @@ public class ZohoCircuitIntegrationUtils {
                 .and(new Criteria(Column.getColumn(SHARES, "USERID"), userId, QueryConstants.EQUAL));
     }
 
-    private static String accessToken() throws Exception {
-        return ZohoCircuitsBearerToken.getToken().getAccessToken().getTokenValue();
-    }
-
     /** A new key for a bridge to call this server with: 32 random bytes, hex encoded. */
     private static String newAPIKey() {
         byte[] key = new byte[32];
@@ -69,7 +64,7 @@ public class ZohoCircuitIntegrationUtils {
     }
 
     /** Sets the column of the table's rows that match the criteria (all rows for null). */
-    private static void updateColumn(String table, Criteria criteria, String column, Object value) throws Exception {
+    public static void updateColumn(String table, Criteria criteria, String column, Object value) throws Exception {
         UpdateQuery update = new UpdateQueryImpl(table);
         update.setCriteria(criteria);
         update.setUpdateColumn(column, value);
@@ -97,7 +92,8 @@ public class ZohoCircuitIntegrationUtils {
     }
 
     public static String getQntrlAPIDomain() throws Exception {
-        return OAuthAppUtils.getOAuthAppDetails(APP_NAME) == null ? null : getAppDetails(APP_NAME).getRegion().getApiDomain();
+        JSONObject appDetails = OAuthAppUtils.getOAuthAppDetails(APP_NAME);
+        return appDetails == null ? null : new ZohoCircuitsApp(appDetails).getRegion().getApiDomain();
     }
 
     public static boolean isBridgeConfigured() throws Exception {
@@ -277,7 +273,7 @@ public class ZohoCircuitIntegrationUtils {
     public static void executeCircuitForSchedule(Long pamCircuitId) throws Exception {
         Row circuit = getCircuitDetails(pamCircuitId);
         QntrlDataCache qntrlDataCache = QntrlDataCache.getInstance();
-        String accessToken = accessToken();
+        String accessToken = QntrlConnector.token();
         String executionId = QntrlConnector.executeCircuit(qntrlDataCache.getString("orgName"), qntrlDataCache.getString("workspaceId"),
                 accessToken, circuit.getString("CIRCUITID"), getExecutionInputJSONString(pamCircuitId));
         Long ownerId = circuit.getLong("OWNERID");
@@ -285,7 +281,7 @@ public class ZohoCircuitIntegrationUtils {
     }
 
     public static void createCustomModules(String loginUser, String ipAddress, String bridgeURL) throws Exception {
-        String accessToken = accessToken();
+        String accessToken = QntrlConnector.token();
         String orgName = QntrlConnector.getOrganization(accessToken).getString("name");
         String workspaceId = QntrlConnector.createWorkspace(orgName, accessToken, "Privileged Processes");
         for (String module : new String[] {"Privileged Resources", "Privileged Accounts"}) {
@@ -300,7 +296,7 @@ public class ZohoCircuitIntegrationUtils {
     public static void performPostBridgeOperations(String loginUser, String ipAddress, String bridgeURL, String orgName, String workspaceId, boolean isPrimary) throws Exception {
         JSONObject bridgeData = getBridgeDataCurrentBridge(QntrlConnector.getBridgeInfo(orgName, workspaceId), bridgeURL);
         String apiKey = newAPIKey();
-        QntrlConnector.configureBridge(orgName, workspaceId, accessToken(),
+        QntrlConnector.configureBridge(orgName, workspaceId, QntrlConnector.token(),
                 bridgeData.getString("id"), "api_key", apiKey, "pam_url", PersistenceHandler.getAccessURL());
         Row key = new Row(KEYS);
         key.set("APIKEY", apiKey);
@@ -363,7 +359,7 @@ public class ZohoCircuitIntegrationUtils {
     }
 
     public static void updatePAMURLInBridge(String orgName, String workspaceId, String pamURL, String ipAddress, String loginUser) throws Exception {
-        String accessToken = accessToken();
+        String accessToken = QntrlConnector.token();
         Iterator<Row> bridges = PersistenceHandler.getObjects(BRIDGES, null).getRows(BRIDGES);
         while (bridges.hasNext()) {
             Row bridge = bridges.next();
