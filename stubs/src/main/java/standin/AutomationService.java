@@ -4,8 +4,8 @@
  * token endpoint grants authorization_code and refresh_token; API calls need a token it issued.
  * It holds one org, the workspaces and custom modules made in it, the bridges, and circuit
  * executions. Bridges appear as a real bridge registers itself, here by POST /standin/bridges
- * (url, version) or the standin.bridges start setting (url@version,...); GET /standin/bridges
- * and /standin/executions show everything, the keys handed to bridges and the inputs included.
+ * (url, version); GET /standin/bridges and /standin/executions show everything, the keys handed
+ * to bridges and the inputs included.
  */
 package standin;
 
@@ -53,11 +53,6 @@ public class AutomationService {
         server = listen(port);
         server.createContext("/", this::handle);
         server.start();
-        for (String bridge : System.getProperty("standin.bridges", "").split(",")) {
-            if (!bridge.isEmpty()) {
-                registerBridge(bridge.split("@")[0], bridge.contains("@") ? bridge.split("@")[1] : latestVersion);
-            }
-        }
     }
 
     public String url() {

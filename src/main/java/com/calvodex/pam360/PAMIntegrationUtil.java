@@ -269,11 +269,12 @@ public class PAMIntegrationUtil
 				: result(true, "").put("DETAILS", details);
 	}
 
-	private static Timestamp lastSyncTime(String reportName) throws Exception
+	/** The report's last sync: its time and the last AUDITID sent, or null before the first sync. */
+	private static Row lastSync(String reportName) throws Exception
 	{
 		DataObject syncs = PersistenceHandler.getObjects("PAM_AnalyticsSync",
 				new Criteria(Column.getColumn("PAM_AnalyticsSync", "REPORTNAME"), reportName, QueryConstants.EQUAL));
-		return syncs.containsTable("PAM_AnalyticsSync") ? (Timestamp) syncs.getFirstRow("PAM_AnalyticsSync").get("LASTSYNCTIME") : null;
+		return syncs.containsTable("PAM_AnalyticsSync") ? syncs.getFirstRow("PAM_AnalyticsSync") : null;
 	}
 
 	/** The tab's left view: each report that this server syncs, with its last sync time when it has one. */
@@ -282,13 +283,13 @@ public class PAMIntegrationUtil
 		JSONArray reports = new JSONArray();
 		for (String[] report : ANALYTICS_REPORTS)
 		{
-			Timestamp lastSync = lastSyncTime(report[0]);
-			reports.put(new JSONObject().put("REPORTNAME", report[0]).put("LASTSYNCTIME", lastSync == null ? null : lastSync.toString()));
+			Row lastSync = lastSync(report[0]);
+			reports.put(new JSONObject().put("REPORTNAME", report[0]).put("LASTSYNCTIME", lastSync == null ? null : lastSync.getString("LASTSYNCTIME")));
 		}
 		return result(true, "").put("REPORTS", reports);
 	}
 
-	/** Sends each report's rows written since its last sync to the analytics server, and records the sync. */
+	/** Sends each report's rows added since its last sync (AUDITID above the last one sent) to the analytics server, and records the sync. */
 	public static JSONObject syncAnalyticsPlusReports(HttpServletRequest request) throws Exception
 	{
 		JSONObject details = ExternalIntegrationUtil.getIntegrationAppDetailsAsJson("AnalyticsPlus");
@@ -299,16 +300,18 @@ public class PAMIntegrationUtil
 		int rowsSent = 0;
 		for (String[] report : ANALYTICS_REPORTS)
 		{
-			Timestamp syncTime = new Timestamp(System.currentTimeMillis());
-			Timestamp lastSync = lastSyncTime(report[0]);
+			Row lastSync = lastSync(report[0]);
+			long lastAuditId = lastSync == null ? 0 : lastSync.getLong("LASTAUDITID");
+			long sentAuditId = lastAuditId;
 			JSONArray rows = new JSONArray();
 			Iterator<Row> auditRows = PersistenceHandler.persistence.get(new SelectQueryImpl(Table.getTable(report[1]))).getRows(report[1]);
 			while (auditRows.hasNext())
 			{
 				Row row = auditRows.next();
 				Timestamp time = (Timestamp) row.get(report[2]);
-				if (lastSync == null || time != null && time.after(lastSync))
+				if (row.getLong("AUDITID") > lastAuditId)
 				{
+					sentAuditId = Math.max(sentAuditId, row.getLong("AUDITID"));
 					JSONObject rowJSON = new JSONObject();
 					for (String column : new String[] {"AUDITID", "RESOURCENAME", "USERNAME", "OPERATIONTYPE", "PAMCIRCUITID", "CIRCUITNAME", "EXECUTIONID", "LOGINNAME"})
 					{
@@ -321,7 +324,8 @@ public class PAMIntegrationUtil
 			rowsSent += rows.length();
 			Row sync = new Row("PAM_AnalyticsSync");
 			sync.set("REPORTNAME", report[0]);
-			sync.set("LASTSYNCTIME", syncTime);
+			sync.set("LASTSYNCTIME", new Timestamp(System.currentTimeMillis()));
+			sync.set("LASTAUDITID", sentAuditId);
 			DataObject syncs = PersistenceHandler.getNewDO();
 			if (lastSync == null)
 			{

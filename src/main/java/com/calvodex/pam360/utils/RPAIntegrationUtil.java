@@ -43,7 +43,11 @@ public class RPAIntegrationUtil
 	{
 		String userName = request.getParameter("USERNAME");
 		String hostName = request.getParameter("HOSTNAME");
-		if (userName == null || hostName == null || botUsers("USERNAME", userName).containsTable(BOT_USERS))
+		if (userName == null || hostName == null)
+		{
+			return PAMIntegrationUtil.result(false, I18NUserUtil.getMsg("java.integration.rpa_user_fields_required"));
+		}
+		if (botUsers("USERNAME", userName).containsTable(BOT_USERS))
 		{
 			return PAMIntegrationUtil.result(false, I18NUserUtil.getMsg("java.integration.rpa_user_exists", new Object[] {userName}));
 		}

@@ -102,7 +102,8 @@ class IntegrationsTest {
         assertFalse(stored("ELA").has("EXTERNALAPPTOKEN"));
 
         assertTrue(success("automationAnywhereAddUser", "USERNAME", "bot1", "HOSTNAME", "runner1"));
-        assertFalse(success("automationAnywhereAddUser", "USERNAME", "bot1", "HOSTNAME", "runner2"));
+        assertEquals("A bot user named bot1 already exists", call("automationAnywhereAddUser", "USERNAME", "bot1", "HOSTNAME", "runner2").getString("message"));
+        assertEquals("The bot user name and host name are required", call("automationAnywhereAddUser", "USERNAME", "bot3").getString("message"));
         assertTrue(call("checkIfUserNameExists", "USERNAME", "bot1").getBoolean("isExists"));
         assertTrue(call("isRPAHostNameExists", "HOSTNAME", "runner1").getBoolean("isExists"));
         assertFalse(call("isRPAHostNameExists", "HOSTNAME", "runner2").getBoolean("isExists"));
@@ -134,12 +135,16 @@ class IntegrationsTest {
         assertEquals("--AUTH Token Available--", call("getAnalyticsPlusDetails").getJSONObject("DETAILS").getString("APPTOKEN"));
         assertFalse(call("getAnalyticsPlusTabLeftViewJson").getJSONArray("REPORTS").getJSONObject(0).has("LASTSYNCTIME"));
 
-        sql("INSERT INTO Ptrx_Audit (RESOURCENAME, USERNAME, OPERATIONTYPE) VALUES ('db1', 'admin', 'Password Retrieved')");
+        // A row timed after the sync (another server's clock, or the same instant) still goes exactly once.
+        sql("INSERT INTO Ptrx_Audit (RESOURCENAME, USERNAME, OPERATIONTYPE, AUDITTIME) VALUES ('db1', 'admin', 'Password Retrieved',"
+                + " DATEADD(HOUR, 1, CURRENT_TIMESTAMP))");
         long rows = (Long) value("SELECT COUNT(*) FROM Ptrx_Audit") + (Long) value("SELECT COUNT(*) FROM PAM_CircuitAudit");
         assertEquals(rows, call("syncAnalyticsPlusReports").getLong("ROWSSENT"));
         String arrived = get("http://127.0.0.1:" + analytics.port() + "/standin/rows");
         assertTrue(arrived.contains("Password Retrieved"));
         assertTrue(call("getAnalyticsPlusTabLeftViewJson").getJSONArray("REPORTS").getJSONObject(0).has("LASTSYNCTIME"));
         assertEquals(0, call("syncAnalyticsPlusReports").getLong("ROWSSENT"));
+        sql("INSERT INTO Ptrx_Audit (RESOURCENAME, USERNAME, OPERATIONTYPE) VALUES ('db2', 'admin', 'Password Changed')");
+        assertEquals(1, call("syncAnalyticsPlusReports").getLong("ROWSSENT"));
     }
 }

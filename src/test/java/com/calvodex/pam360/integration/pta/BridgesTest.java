@@ -89,6 +89,20 @@ class BridgesTest {
     }
 
     @Test
+    void aRefusedSaveLeavesTheWorkspaceKeysAndPrimaryFlagsAsTheyWere() throws Exception {
+        String workspaceId = QntrlDataCache.getInstance().getString("workspaceId");
+        String key = key(primary);
+        Object keys = value("SELECT COUNT(*) FROM PAM_BridgeAPIKey");
+        assertFalse(save(primaryURL, "true"));
+        assertFalse(save("https://no.bridge", "true"));
+        assertEquals(workspaceId, QntrlDataCache.getInstance().getString("workspaceId"));
+        assertEquals(key, key(primary));
+        assertEquals(key, inService(primaryURL).getString("api_key"));
+        assertEquals(keys, value("SELECT COUNT(*) FROM PAM_BridgeAPIKey"));
+        assertEquals(true, value("SELECT ISPRIMARY FROM PAM_QntrlBridge WHERE BRIDGEID=?", primary));
+    }
+
+    @Test
     void theListViewFillsTheStatusesThatTheMenuRowsShow() throws Exception {
         view(new ZohoCircuitsBridgeListController(), "QntrlBridgeList", request("admin"));
         assertEquals("2.1.0", ZohoCircuitsBridgeListController.latestBridgeVersion);

@@ -102,6 +102,18 @@ class SchedulesTest {
         assertEquals("Rotate root", blank.getJSONObject("displaydata").getJSONArray("processList").getJSONObject(0).getString("value"));
     }
 
+    @Test
+    void aMistypedEditIsRefusedAndTheRunningScheduleStays() throws Exception {
+        save("admin", "PROCESSNAME", "Rotate root", "inputJSON", "{}");
+        Long first = instance();
+        for (String[] mistyped : new String[][] {{"hourlyInterval", "0"}, {"monthly", "true"}}) {
+            JSONObject refused = save("admin", "PAMCIRCUITID", "" + rotate, "inputJSON", "{}", mistyped[0], mistyped[1]);
+            assertEquals("Schedule date is not specified", refused.getString("message"));
+        }
+        assertEquals(first, instance());
+        assertEquals(3, value("SELECT ADMIN_STATUS FROM Ptrx_TaskInstance WHERE INSTANCEID=?", first));
+    }
+
     private void makeDue() throws Exception {
         sql("UPDATE Ptrx_TaskInstance SET NEXTRUN=DATEADD(MINUTE, -1, CURRENT_TIMESTAMP)");
         PasstrixAPIFactory.getSchedulerAPI().runDueSchedules();

@@ -6,19 +6,13 @@ package com.adventnet.passtrix.oauthexternal;
 
 public class OAuthBearerToken<A, B, C, D> {
     private final AccessToken accessToken;
-    private final B tokenResponse;
 
-    public OAuthBearerToken(String tokenValue, B tokenResponse) {
+    public OAuthBearerToken(String tokenValue) {
         this.accessToken = new AccessToken(tokenValue);
-        this.tokenResponse = tokenResponse;
     }
 
     public AccessToken getAccessToken() {
         return accessToken;
-    }
-
-    public B getTokenResponse() {
-        return tokenResponse;
     }
 
     public static class AccessToken {

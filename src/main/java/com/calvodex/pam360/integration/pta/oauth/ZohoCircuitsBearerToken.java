@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class ZohoCircuitsBearerToken extends OAuthBearerToken<ZohoCircuitsAuthCodeDetails, JSONObject, Void, JSONObject> {
 	private ZohoCircuitsBearerToken(JSONObject tokenResponse) {
-		super(tokenResponse.getString("access_token"), tokenResponse);
+		super(tokenResponse.getString("access_token"));
 	}
 
 	/** Throws when the app is not stored or not yet authorized. */

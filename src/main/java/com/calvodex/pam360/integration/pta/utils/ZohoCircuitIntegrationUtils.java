@@ -287,14 +287,18 @@ public class ZohoCircuitIntegrationUtils {
         for (String module : new String[] {"Privileged Resources", "Privileged Accounts"}) {
             QntrlConnector.createCustomModule(orgName, workspaceId, accessToken, module);
         }
+        // The new workspace is cached only once the bridge is found and saved.
+        performPostBridgeOperations(loginUser, ipAddress, bridgeURL, orgName, workspaceId, true);
         QntrlDataCache qntrlDataCache = QntrlDataCache.getInstance();
         qntrlDataCache.put("orgName", orgName);
         qntrlDataCache.put("workspaceId", workspaceId);
-        performPostBridgeOperations(loginUser, ipAddress, bridgeURL, orgName, workspaceId, true);
     }
 
     public static void performPostBridgeOperations(String loginUser, String ipAddress, String bridgeURL, String orgName, String workspaceId, boolean isPrimary) throws Exception {
         JSONObject bridgeData = getBridgeDataCurrentBridge(QntrlConnector.getBridgeInfo(orgName, workspaceId), bridgeURL);
+        if (isExistingBridge(bridgeData.getString("id"))) {
+            throw new DataAccessException("The bridge at " + bridgeURL + " is already saved");
+        }
         String apiKey = newAPIKey();
         QntrlConnector.configureBridge(orgName, workspaceId, QntrlConnector.token(),
                 bridgeData.getString("id"), "api_key", apiKey, "pam_url", PersistenceHandler.getAccessURL());

@@ -36,9 +36,6 @@ public class SchedulerAPI {
 
     /** Creates the schedule and its active task instance, and answers the instance id. */
     public Long createSchedule(ScheduleContext context) throws DataAccessException {
-        if (context.hourlyInterval != null && context.hourlyInterval < 1) {
-            throw new IllegalArgumentException("The hourly interval must be at least 1");
-        }
         Timestamp nextRun = nextRun(context.scheduleType, context.hourlyInterval, context.hours, context.minutes, context.dayOfMonth);
         long scheduleId = Persistence.execute("INSERT INTO Ptrx_Schedule (SCHEDULENAME, SCHEDULETYPE, HOURLYINTERVAL, HOURS, MINUTES,"
                 + " DAYOFMONTH) VALUES (?, ?, ?, ?, ?, ?)", context.scheduleName, context.scheduleType, context.hourlyInterval,
