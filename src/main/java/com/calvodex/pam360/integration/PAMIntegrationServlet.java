@@ -96,6 +96,11 @@ public class PAMIntegrationServlet extends HttpServlet
 									json.put("EXTERNALAPPTOKEN","--AUTH Token Available--");
 								}
 							}
+							else
+							{
+								// No stored settings answer the empty object, as other app names do.
+								json = new JSONObject();
+							}
 						}
 						break;
 					

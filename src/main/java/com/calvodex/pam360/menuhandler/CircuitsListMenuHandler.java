@@ -264,7 +264,7 @@ public class CircuitsListMenuHandler extends PMPEmberMenuHandler {
             // separate params string carries only OPERATIONTYPE and CIRCUITID.
             url = "CircuitToUserSharedFilterTable.ec?OPERATIONTYPE=circuitUserShare&CIRCUITID=" + PasstrixliteUtil.encodeURL(circuitId) + "&PAMCIRCUITID=" + PasstrixliteUtil.encodeURL(pamCircuitId);
             String sharingUrl = url;
-            String params = "OPERATIONTYPE=cirucitUserShare&CIRCUITID=" + PasstrixliteUtil.encodeURL(circuitId);
+            String params = "OPERATIONTYPE=circuitUserShare&CIRCUITID=" + PasstrixliteUtil.encodeURL(circuitId);
             String emberAction = "UserPerfShare";
             // The dialog title is the localized share message filled with the circuit name and the
             // owner's user name.
@@ -352,7 +352,6 @@ public class CircuitsListMenuHandler extends PMPEmberMenuHandler {
         circuitActionDetails.put("action", "invokeMenuAction");
         circuitActionDetails.put("emberAction", "showUserActionInDialog");
 
-        // Both the Edit and the Delete entries use this same icon class.
         String iconClass = "icon-edit iconlf";
 
         circuitActionDetails.put("cssClass", iconClass);// Edit Schedule
@@ -375,7 +374,7 @@ public class CircuitsListMenuHandler extends PMPEmberMenuHandler {
         circuitActionDetails.put("url", url);
         circuitActionDetails.put("action", "invokeMenuAction");
         circuitActionDetails.put("emberAction", "showUserActionInDialog");
-        circuitActionDetails.put("cssClass", iconClass);// Delete Schedule
+        circuitActionDetails.put("cssClass", "icon-delete iconlf");// Delete Schedule
         circuitActionDetails.put("title", I18NUserUtil.getMsg("Delete"));
         circuitActionDetails.put("width", width);
 

@@ -56,6 +56,7 @@ class IntegrationsTest {
         sql("INSERT INTO Ptrx_Accounts (RESOURCEID, LOGINNAME) VALUES (?, 'root')", db1);
         assertFalse(success("enableNexposeIntegration", "PORT", "1"));
         assertNull(stored("InsightVM"));
+        assertTrue(call("getIntegrationDetails", "APPNAME", "InsightVM").isEmpty());
         assertTrue(success("enableNexposeIntegration", "HOSTNAME", "127.0.0.1", "PORT", "" + scanner.port(), "PROTOCOL", "http",
                 "APPTOKEN", "scanner-api-key"));
         JSONObject details = call("getIntegrationDetails", "APPNAME", "InsightVM");

@@ -547,7 +547,7 @@ public class ZohoCircuitsController extends DefaultViewController
                 // the request fails with NumberFormatException.
                 String pamCircuitStrings [] = request.getParameterValues("PAMCIRCUITID");
                 String description = request.getParameter("description");
-                Long[] pamCircuits = null;
+                Long[] pamCircuits = new Long[0];
                 if(pamCircuitStrings!=null)
                 {
                     // More than 1000 ids are refused with IllegalArgumentException before any

@@ -483,6 +483,8 @@ public class PTAWebAPIRequestMethods
 				for (int i = 0; i < pamCircuitStrings.length; i++) {
 					pamCircuits[i] = Long.parseLong(pamCircuitStrings[i]);
 				}
+			} else {
+				throw new IllegalArgumentException("Select at least one privileged process to transfer");
 			}
 			ArrayList<Long> ownedCircuitIds = ZohoCircuitIntegrationUtils.getAllOwnedCircuitIds(adminId);
 			ArrayList<Long> selectedPamCircuits = new ArrayList<>(Arrays.asList(pamCircuits));

@@ -137,6 +137,7 @@ public class ScheduleCircuits {
 
 			ScheduleUtil util = new ScheduleUtil();
 			ScheduleContext shC = null;
+			Long newInstanceId = null;
 			try {
 				shC = util.constructScheduleContext(request);
 				// an existing schedule with this name is replaced
@@ -151,7 +152,7 @@ public class ScheduleCircuits {
 				String hourlyInterval = request.getParameter("hourlyInterval");
 				// The returned instance id keys the task row, the user mapping, the display name
 				// and the audit lookup that follow.
-				Long newInstanceId = PasstrixAPIFactory.getSchedulerAPI().createSchedule(shC);
+				newInstanceId = PasstrixAPIFactory.getSchedulerAPI().createSchedule(shC);
 				// hourlyInterval is stored as received, including null when the request omits it.
 				addCircuitScheduleTask(pamCircuitId, newInstanceId, processName, shC.getScheduleType(), loggedInUserId, hourlyInterval);
 				int typeId = 329;
@@ -168,7 +169,13 @@ public class ScheduleCircuits {
 			    return actionjson;
 			} catch (Exception e) {
 				e.printStackTrace();
-				message = I18NUserUtil.getMsg("java.ScheduleReport.Schedule_date_is_not_specified", new Object[0]);
+				// A schedule created before the failure would run without its task rows, so it goes.
+				if (newInstanceId != null) {
+					PasstrixAPIFactory.getSchedulerAPI().deleteScheduleBySchName(schName, false, 2);
+				}
+				// Only a context that could not be built means the date fields are wrong; any later
+				// failure is reported with its own message.
+				message = shC == null ? I18NUserUtil.getMsg("java.ScheduleReport.Schedule_date_is_not_specified", new Object[0]) : e.getMessage();
 				actionjson.put("isSuccess", false);
 				actionjson.put("message", message);
 				return actionjson;

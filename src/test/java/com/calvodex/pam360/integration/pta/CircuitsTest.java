@@ -78,6 +78,7 @@ class CircuitsTest {
         JSONArray owners = PTAWebAPIRequestMethods.getZohoCircuitsTableActionsList(request("admin", "PAMCIRCUITID", "" + rotate, "CIRCUITID", "c-1"));
         assertEquals(6, owners.length());
         assertEquals("Share Rotate root owned by admin to other users", owners.getJSONObject(3).getJSONObject("dialogConfig").getString("title"));
+        assertTrue(owners.getJSONObject(3).getString("params").startsWith("OPERATIONTYPE=circuitUserShare&"));
         JSONArray shared = PTAWebAPIRequestMethods.getZohoCircuitsTableActionsList(request("operator", "PAMCIRCUITID", "" + rotate, "CIRCUITID", "c-1"));
         assertEquals(1, shared.length());
         assertTrue(shared.getJSONObject(0).getBoolean("isReadOnly"));

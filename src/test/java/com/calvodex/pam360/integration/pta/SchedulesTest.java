@@ -112,6 +112,8 @@ class SchedulesTest {
         }
         assertEquals(first, instance());
         assertEquals(3, value("SELECT ADMIN_STATUS FROM Ptrx_TaskInstance WHERE INSTANCEID=?", first));
+        // A failure once the date fields are read is told with its own message.
+        assertTrue(save("admin", "PAMCIRCUITID", "" + rotate, "inputJSON", "{}", "hours", "25").getString("message").contains("HourOfDay"));
     }
 
     private void makeDue() throws Exception {
