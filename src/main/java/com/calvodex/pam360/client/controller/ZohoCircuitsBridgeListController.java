@@ -10,6 +10,7 @@ import com.adventnet.client.view.web.DefaultViewController;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.passtrix.I18NUserUtil;
 import com.calvodex.pam360.integration.pta.QntrlConnector;
 import com.calvodex.pam360.integration.pta.QntrlDataCache;
@@ -41,7 +42,7 @@ public class ZohoCircuitsBridgeListController extends DefaultViewController
             Long bridgeId = Long.valueOf(bridge.getString("id"));
             // A disabled bridge shows as disabled whatever its process is doing.
             bridgeStatusMap.put(bridgeId, bridge.getBoolean("enabled") ? bridge.getString("status") : I18NUserUtil.getMsg("java.PMPUtils.disabled"));
-            ZohoCircuitIntegrationUtils.updateColumn("PAM_QntrlBridge", new Criteria(Column.getColumn("PAM_QntrlBridge", "BRIDGEID"), bridgeId, 0),
+            ZohoCircuitIntegrationUtils.updateColumn("PAM_QntrlBridge", new Criteria(Column.getColumn("PAM_QntrlBridge", "BRIDGEID"), bridgeId, QueryConstants.EQUAL),
                     "VERSION", bridge.getString("version"));
         }
     }

@@ -15,6 +15,7 @@ import com.adventnet.client.view.web.DefaultViewController;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -279,7 +280,7 @@ public class ZohoCircuitsController extends DefaultViewController
                 // also yields the empty dialog rather than an error.
                 if(circuitId!=null && canManageQntrlCircuit(circuitId, userId, request))
                 {
-                    Criteria criteria = new Criteria(new Column("PAM_ZohoCircuits","CIRCUITID"),circuitId,0);
+                    Criteria criteria = new Criteria(new Column("PAM_ZohoCircuits","CIRCUITID"),circuitId,QueryConstants.EQUAL);
                     DataObject circuitDO = PersistenceHandler.getObjects("PAM_ZohoCircuits",criteria);
                     // If no row matches, the name, description and id keys stay absent and the
                     // dialog shows as for a new circuit.
@@ -350,7 +351,7 @@ public class ZohoCircuitsController extends DefaultViewController
                         modelJSON.put("executionInput",executionInput);
                         modelJSON.put("displaydata", menuDetails);
                         modelJSON.put("IS_EDIT",true);
-                        Criteria criteria = new Criteria(new Column("PAM_ZohoCircuits","PAMCIRCUITID"),pamCircuitId,0);
+                        Criteria criteria = new Criteria(new Column("PAM_ZohoCircuits","PAMCIRCUITID"),pamCircuitId,QueryConstants.EQUAL);
                         DataObject circuitDO = PersistenceHandler.getObjects("PAM_ZohoCircuits",criteria);
                         if(circuitDO.containsTable("PAM_ZohoCircuits"))
                         {
@@ -567,7 +568,7 @@ public class ZohoCircuitsController extends DefaultViewController
                 // Keeps only the ids the user owns: requested [5, 9] with owned [9, 12] leaves
                 // [9]. Ids the user does not own are dropped silently.
                 selectedPamCircuits.retainAll(ownedCircuitIds);
-                Criteria criteria = new Criteria(new Column("PAM_ZohoCircuits","PAMCIRCUITID"),selectedPamCircuits.toArray(new Long[0]),8);
+                Criteria criteria = new Criteria(new Column("PAM_ZohoCircuits","PAMCIRCUITID"),selectedPamCircuits.toArray(new Long[0]),QueryConstants.IN);
                 DataObject circuitDO = PersistenceHandler.getObjects("PAM_ZohoCircuits",criteria);
                 // PROCESSES and description are added only when at least one owned row is found;
                 // otherwise only the layout keys reach the page.
@@ -779,7 +780,7 @@ public class ZohoCircuitsController extends DefaultViewController
         // Selects only the columns used below, filtered to this circuit.
         SelectQuery scheduleTaskQuery = new SelectQueryImpl(Table.getTable("PAM_ZohoCircuitsScheduleTask"));
         scheduleTaskQuery.addSelectColumn(Column.getColumn("PAM_ZohoCircuitsScheduleTask","PAMCIRCUITID"));
-        scheduleTaskQuery.setCriteria(new Criteria(Column.getColumn("PAM_ZohoCircuitsScheduleTask","PAMCIRCUITID"),pamCircuitId,0));
+        scheduleTaskQuery.setCriteria(new Criteria(Column.getColumn("PAM_ZohoCircuitsScheduleTask","PAMCIRCUITID"),pamCircuitId,QueryConstants.EQUAL));
         scheduleTaskQuery.addSelectColumn(Column.getColumn("PAM_ZohoCircuitsScheduleTask","SCHEDULETYPE"));
         scheduleTaskQuery.addSelectColumn(Column.getColumn("PAM_ZohoCircuitsScheduleTask","SCHEDULECIRCUIT_TYPE"));
         scheduleTaskQuery.addSelectColumn(Column.getColumn("PAM_ZohoCircuitsScheduleTask","SKIP_FREQUENCY"));

@@ -14,6 +14,7 @@ package com.calvodex.pam360.integration.pta;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.passtrix.I18NUserUtil;
@@ -396,7 +397,7 @@ public class PTAWebAPIRequestMethods
 
             // Selects the existing mapping rows for this PAM circuit id; the same criteria is
             // reused for the row deletion.
-            Criteria resourceCircuitMapCriteria = new Criteria(new Column("PAM_ResourceCircuitMapping", "PAMCIRCUITID"), pamCircuitId, 0);
+            Criteria resourceCircuitMapCriteria = new Criteria(new Column("PAM_ResourceCircuitMapping", "PAMCIRCUITID"), pamCircuitId, QueryConstants.EQUAL);
             DataObject resourceCircuitMapObject = PersistenceHandler.getObjects("PAM_ResourceCircuitMapping", resourceCircuitMapCriteria);
             if (resourceCircuitMapObject.containsTable("PAM_ResourceCircuitMapping")) {
                 // Existing mappings of this circuit are replaced by the ones sent in the request.
@@ -496,9 +497,9 @@ public class PTAWebAPIRequestMethods
 			// Each update also requires the old owner or sharer column to equal the caller's id,
 			// in addition to the circuit id filter built from the retained list.
 			Criteria updateCriteria = new Criteria(Column.getColumn("PAM_ZohoCircuits", "PAMCIRCUITID"),
-					selectedPamCircuits.toArray(new Long[0]), 8);
+					selectedPamCircuits.toArray(new Long[0]), QueryConstants.IN);
 			updateCriteria = updateCriteria
-					.and(new Criteria(Column.getColumn("PAM_ZohoCircuits", "OWNERID"), adminId, 0));
+					.and(new Criteria(Column.getColumn("PAM_ZohoCircuits", "OWNERID"), adminId, QueryConstants.EQUAL));
 			update.setCriteria(updateCriteria);
 			update.setUpdateColumn("OWNERID", targetAdminId);
 			PersistenceHandler.persistence.update(update);
@@ -507,9 +508,9 @@ public class PTAWebAPIRequestMethods
 			// shares made by other users do not match the SHAREDBY filter and stay as they are.
 			update = new UpdateQueryImpl("PAM_CircuitUserShare");
 			updateCriteria = new Criteria(Column.getColumn("PAM_CircuitUserShare", "PAMCIRCUITID"),
-					selectedPamCircuits.toArray(new Long[0]), 8);
+					selectedPamCircuits.toArray(new Long[0]), QueryConstants.IN);
 			updateCriteria = updateCriteria.and(
-					new Criteria(Column.getColumn("PAM_CircuitUserShare", "SHAREDBY"), adminId, 0));
+					new Criteria(Column.getColumn("PAM_CircuitUserShare", "SHAREDBY"), adminId, QueryConstants.EQUAL));
 			update.setCriteria(updateCriteria);
 			update.setUpdateColumn("SHAREDBY", targetAdminId);
 			PersistenceHandler.persistence.update(update);
@@ -518,9 +519,9 @@ public class PTAWebAPIRequestMethods
 			// target as well.
 			update = new UpdateQueryImpl("PAM_CircuitAudit");
 			updateCriteria = new Criteria(Column.getColumn("PAM_CircuitAudit", "PAMCIRCUITID"),
-					selectedPamCircuits.toArray(new Long[0]), 8);
+					selectedPamCircuits.toArray(new Long[0]), QueryConstants.IN);
 			updateCriteria = updateCriteria
-					.and(new Criteria(Column.getColumn("PAM_CircuitAudit", "OWNERID"), adminId, 0));
+					.and(new Criteria(Column.getColumn("PAM_CircuitAudit", "OWNERID"), adminId, QueryConstants.EQUAL));
 			update.setCriteria(updateCriteria);
 			update.setUpdateColumn("OWNERID", targetAdminId);
 			PersistenceHandler.persistence.update(update);
@@ -634,7 +635,7 @@ public class PTAWebAPIRequestMethods
 			String circuitName = httpRequest.getParameter("circuitName");
 			DataObject circuitsObject = PersistenceHandler.getObjects("PAM_ZohoCircuits",
 					new Criteria(Column.getColumn("PAM_ZohoCircuits", "CIRCUITNAME"), circuitName,
-							0));
+							QueryConstants.EQUAL));
 			if (circuitsObject.containsTable("PAM_ZohoCircuits")) {
 				responseObject.put("IS_SUCCESS", false);
 				responseObject.put("MESSAGE", I18NUserUtil.getI18NMsg("java.pta.process_name_exists.toast.fail"));
