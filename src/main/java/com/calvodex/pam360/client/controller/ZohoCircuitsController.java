@@ -143,9 +143,7 @@ public class ZohoCircuitsController extends DefaultViewController
                 // both credential keys are set to empty strings.
                 if(isAppEnabled)
                 {
-                    // The cast holds only if getAppDetails returns a ZohoCircuitsApp for this app
-                    // name; a different type would raise ClassCastException here.
-                    ZohoCircuitsApp app =  (ZohoCircuitsApp)ZohoCircuitIntegrationUtils.getAppDetails(appName);
+                    ZohoCircuitsApp app =  ZohoCircuitIntegrationUtils.getAppDetails(appName);
                     modelJSON.put("CLIENTID", app.getClientId());
                     modelJSON.put("CLIENTSECRET", app.getClientSecret());
                     QntrlDataCache qntrDataCache = QntrlDataCache.getInstance();
@@ -239,7 +237,7 @@ public class ZohoCircuitsController extends DefaultViewController
                 modelJSON = PasstrixClientDataController.getViewData(requestProperties);
                 if(OAuthAppUtils.getOAuthAppDetailsStatus(appName))
                 {
-                    ZohoCircuitsApp app = (ZohoCircuitsApp)ZohoCircuitIntegrationUtils.getAppDetails(appName);
+                    ZohoCircuitsApp app = ZohoCircuitIntegrationUtils.getAppDetails(appName);
                     modelJSON.put("CLIENTID", app.getClientId());
                     modelJSON.put("CLIENTSECRET", app.getClientSecret());
                 }
@@ -575,10 +573,10 @@ public class ZohoCircuitsController extends DefaultViewController
                 if(circuitDO.containsTable("PAM_ZohoCircuits"))
                 {
                     JSONArray processNamesArray = new JSONArray();
-                    Iterator iterator = circuitDO.getRows("PAM_ZohoCircuits");
+                    Iterator<Row> iterator = circuitDO.getRows("PAM_ZohoCircuits");
                     while (iterator.hasNext())
                     {
-                        Row row = (Row)iterator.next();
+                        Row row = iterator.next();
                         String processName = (String) row.get("CIRCUITNAME");
                         JSONObject processNameObject = new JSONObject();
                         processNameObject.put("display",processName);
@@ -788,12 +786,12 @@ public class ZohoCircuitsController extends DefaultViewController
         DataObject scheduleTaskDO = PersistenceHandler.persistence.get(scheduleTaskQuery);
         if(scheduleTaskDO.containsTable("PAM_ZohoCircuitsScheduleTask"))
         {
-            Iterator iterator = scheduleTaskDO.getRows("PAM_ZohoCircuitsScheduleTask");
+            Iterator<Row> iterator = scheduleTaskDO.getRows("PAM_ZohoCircuitsScheduleTask");
             // Only the first schedule row is used; any further rows for the same circuit are
             // ignored.
             if(iterator.hasNext())
             {
-                Row row = (Row) iterator.next();
+                Row row = iterator.next();
                 // Any schedule type other than exactly "Hourly" is treated as monthly. A null
                 // SCHEDULETYPE would throw here.
                 boolean isHourly =row.get("SCHEDULETYPE").equals("Hourly");
@@ -805,7 +803,7 @@ public class ZohoCircuitsController extends DefaultViewController
                 scheduleDetails.put("schtab1", (isHourly)?"":"hide");
                 // A null SKIP_FREQUENCY falls back to an interval of 1, matching the new-schedule
                 // default.
-                scheduleDetails.put("hourlyInterval",(row.get("SKIP_FREQUENCY")!=null)?row.get("SKIP_FREQUENCY"):(Object)1);
+                scheduleDetails.put("hourlyInterval",(row.get("SKIP_FREQUENCY")!=null)?row.get("SKIP_FREQUENCY"):1);
                 scheduleDetails.put("hourlyStartDate","");
                 scheduleDetails.put("monthly",!isHourly);
                 scheduleDetails.put("schtab2", (isHourly)?"hide":"");

@@ -54,7 +54,7 @@ public class ScheduleCircuits {
 		// Without PAMCIRCUITID the request is treated as a new schedule and takes the create path.
 		// A value that is not a number throws NumberFormatException out of this method.
 		Long pamCircuitId = request.getParameter("PAMCIRCUITID") != null
-				? Long.valueOf(Long.parseLong(request.getParameter("PAMCIRCUITID")))
+				? Long.valueOf(request.getParameter("PAMCIRCUITID"))
 				: null;
 		String inputJSON = request.getParameter("inputJSON");
 		String loggedinuser =PasstrixliteUtil.getUserName(request);
@@ -83,7 +83,7 @@ public class ScheduleCircuits {
 				inputDataRow.set("PAMCIRCUITID", pamCircuitId);
 				inputDataRow.set("EXECUTIONNAME", processName);
 				// getBytes() with no argument encodes with the platform default charset.
-				inputDataRow.set("JSON_COLUMN", inputJSON.toString().getBytes());
+				inputDataRow.set("JSON_COLUMN", inputJSON.getBytes());
 				inputDataObject.addRow(inputDataRow);
 
 				PersistenceHandler.update(inputDataObject);
@@ -108,7 +108,7 @@ public class ScheduleCircuits {
 				// PROCESSNAME in the request.
 				processName = ZohoCircuitIntegrationUtils.getCircuitName(pamCircuitId);
 				inputDataRow.set("EXECUTIONNAME", processName);
-				inputDataRow.set("JSON_COLUMN", inputJSON.toString().getBytes());
+				inputDataRow.set("JSON_COLUMN", inputJSON.getBytes());
 				inputDataObject.updateRow(inputDataRow);
 
 				PersistenceHandler.update(inputDataObject);
