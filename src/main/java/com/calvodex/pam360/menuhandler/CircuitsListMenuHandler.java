@@ -52,7 +52,6 @@ public class CircuitsListMenuHandler extends PMPEmberMenuHandler {
         String scheduleActiveText;
         String action;
         String executeCircuitAction;
-        String toolTip = null;
 
         // Written before the try block so that every item, including one that fails later, carries
         // them; for example "CircuitGrantMenu" gets menuClass "CircuitGrantMenuclass".
@@ -65,7 +64,6 @@ public class CircuitsListMenuHandler extends PMPEmberMenuHandler {
             switch (menuItemId) {
                 // Carries the same keys and values as BridgeListActionsMenuItem below.
                 case "CircuitsListActionsMenuItem":
-                    toolTip = I18NUserUtil.getMsg("jsp.search.share.ResourceActions");
                     cssClass = "icon-pta-actions iconlf mar35imp";
                     action = "userViewAction";
                     menuDetails.put("cssClass", cssClass);
@@ -88,7 +86,6 @@ public class CircuitsListMenuHandler extends PMPEmberMenuHandler {
                 // Unlike the actions item, the icon goes under cssClass2 and the action under
                 // executeCircuitAction rather than cssClass and action.
                 case "CircuitsListExecuteMenuItem":
-                    toolTip = I18NUserUtil.getMsg("jsp.search.share.ResourceActions");
                     cssClass = "icon-pta-play iconlf mar35imp";
                     executeCircuitAction = "executeAction";
                     menuDetails.put("executeCircuitAction", executeCircuitAction);
@@ -116,7 +113,6 @@ public class CircuitsListMenuHandler extends PMPEmberMenuHandler {
                     }
                     break;
                 case "BridgeListActionsMenuItem":
-                    toolTip = I18NUserUtil.getMsg("jsp.search.share.ResourceActions");
                     cssClass = "icon-pta-actions iconlf mar35imp";
                     action = "userViewAction";
                     menuDetails.put("cssClass", cssClass);
@@ -130,7 +126,6 @@ public class CircuitsListMenuHandler extends PMPEmberMenuHandler {
                     // bridge list controller, keyed by the row's BRIDGEID. A bridge with no entry
                     // shows the localized Unknown text.
                     Long bridgeId = (Long) transformerContext.getAssociatedPropertyValue("BRIDGEID");
-                    toolTip = I18NUserUtil.getMsg("jsp.search.share.ResourceActions");
                     String bridgeStatus = ZohoCircuitsBridgeListController.bridgeStatusMap.getOrDefault(bridgeId, I18NUserUtil.getMsg("java.ImportResourcesAction.Unknown"));
                     menuDetails.put("bridgeStatus", bridgeStatus);
                     menuDetails.put("cssClass2", "hand grant");
@@ -259,17 +254,15 @@ public class CircuitsListMenuHandler extends PMPEmberMenuHandler {
             // below, while the owner name is HTML-encoded where it is inserted.
             String circuitName = PasstrixliteUtil.encodeHTMLAttribute(ZohoCircuitIntegrationUtils.getCircuitName(Long.parseLong(pamCircuitId)));
             String circuitOwner = PersistenceHandler.getUserName(ZohoCircuitIntegrationUtils.getCircuitOwnerId(circuitId));
-            String userShareHelpURL =  I18NUserUtil.getMsg("jsp.admin.users.UserSharing.To_share_the_resource");
             // The dialog URL carries OPERATIONTYPE, CIRCUITID and PAMCIRCUITID, whereas the
             // separate params string carries only OPERATIONTYPE and CIRCUITID.
             url = "CircuitToUserSharedFilterTable.ec?OPERATIONTYPE=circuitUserShare&CIRCUITID=" + PasstrixliteUtil.encodeURL(circuitId) + "&PAMCIRCUITID=" + PasstrixliteUtil.encodeURL(pamCircuitId);
-            String sharingUrl = url;
             String params = "OPERATIONTYPE=circuitUserShare&CIRCUITID=" + PasstrixliteUtil.encodeURL(circuitId);
             String emberAction = "UserPerfShare";
             // The dialog title is the localized share message filled with the circuit name and the
             // owner's user name.
             JSONObject dialogConfig = HomeTabViewUtils.getUserPerfDialogJson(I18NUserUtil.getMsg("java.UserViewUtils.Share_Owned_By_To_Other_Users", new Object[]{circuitName, PasstrixliteUtil.encodeHTML(circuitOwner)}));
-            circuitActionDetails.put("url", sharingUrl);
+            circuitActionDetails.put("url", url);
             circuitActionDetails.put("params", params);
             circuitActionDetails.put("emberAction", emberAction);
             circuitActionDetails.put("dialogConfig", dialogConfig);
@@ -352,9 +345,7 @@ public class CircuitsListMenuHandler extends PMPEmberMenuHandler {
         circuitActionDetails.put("action", "invokeMenuAction");
         circuitActionDetails.put("emberAction", "showUserActionInDialog");
 
-        String iconClass = "icon-edit iconlf";
-
-        circuitActionDetails.put("cssClass", iconClass);// Edit Schedule
+        circuitActionDetails.put("cssClass", "icon-edit iconlf");// Edit Schedule
         circuitActionDetails.put("title", I18NUserUtil.getMsg("Edit"));
         circuitActionDetails.put("width", width);
 

@@ -95,10 +95,9 @@ public class ZohoCircuitsController extends DefaultViewController
         // The integration's app name, used to query both the enabled status and the stored client
         // credentials.
         String appName = "ZohoCircuits" ;
-        String userName = "";
         // The user name from the request is turned into the numeric user id that every access
         // check and owner lookup below works with.
-        userName = PasstrixliteUtil.getUserName(request);
+        String userName = PasstrixliteUtil.getUserName(request);
         Long userId = PersistenceHandler.getUserId(userName);
         JSONObject processTabModel ;
 

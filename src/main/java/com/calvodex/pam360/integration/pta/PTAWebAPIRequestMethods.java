@@ -122,9 +122,7 @@ public class PTAWebAPIRequestMethods
             // The menu handler builds the row actions from the request; any exception is printed
             // to standard error and the method falls through to return null, so callers must
             // accept a null list.
-            JSONArray flagActionList = null;
-            flagActionList = CircuitsListMenuHandler.getCircuitsTableActions(request);
-            return flagActionList;
+            return CircuitsListMenuHandler.getCircuitsTableActions(request);
         }
         catch (JSONException exception)
         {
@@ -301,9 +299,7 @@ public class PTAWebAPIRequestMethods
         try
         {
             // Same pattern as the circuits table actions: errors are printed and null is returned.
-            JSONArray flagActionList = null;
-            flagActionList = CircuitsListMenuHandler.getCircuitsScheduleActions(request);
-            return flagActionList;
+            return CircuitsListMenuHandler.getCircuitsScheduleActions(request);
         }
         catch (JSONException e)
         {
