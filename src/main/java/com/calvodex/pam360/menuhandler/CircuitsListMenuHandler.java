@@ -34,7 +34,7 @@ public class CircuitsListMenuHandler extends PMPEmberMenuHandler {
      * Empty: nothing is prepared per view, and all menu data is computed on each getExtraOptions
      * call.
      */
-    public void initMenuHandler(ViewContext paramViewContext) {
+    public void initMenuHandler(ViewContext viewContext) {
     }
 
     /**

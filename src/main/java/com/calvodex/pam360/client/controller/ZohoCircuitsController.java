@@ -145,7 +145,7 @@ public class ZohoCircuitsController extends DefaultViewController
                     ZohoCircuitsApp app =  ZohoCircuitIntegrationUtils.getAppDetails(appName);
                     modelJSON.put("CLIENTID", app.getClientId());
                     modelJSON.put("CLIENTSECRET", app.getClientSecret());
-                    QntrlDataCache qntrDataCache = QntrlDataCache.getInstance();
+                    QntrlDataCache qntrlDataCache = QntrlDataCache.getInstance();
 
                     JSONObject configTabModel = new JSONObject();
                     configTabModel.put("layoutName", "components/pta-config-tab");
@@ -159,8 +159,8 @@ public class ZohoCircuitsController extends DefaultViewController
                     // one object.
                     JSONObject qntrlData = new JSONObject();
                     qntrlData.put("pamServerURL", PersistenceHandler.getAccessURL());
-                    qntrlData.put("workspaceId", qntrDataCache.get("workspaceId"));
-                    qntrlData.put("orgName", qntrDataCache.get("orgName"));
+                    qntrlData.put("workspaceId", qntrlDataCache.get("workspaceId"));
+                    qntrlData.put("orgName", qntrlDataCache.get("orgName"));
                     qntrlData.put("qntrlAPIDomain", ZohoCircuitIntegrationUtils.getQntrlAPIDomain());
                     qntrlData.put("bridgeVersion", PasstrixliteUtil.getSystemProperty("qntrl.bridge.version"));
                     modelJSON.put("qntrlData", qntrlData);
@@ -811,9 +811,9 @@ public class ZohoCircuitsController extends DefaultViewController
                 SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
                 // The next run time is fetched from the scheduler by task instance id and drives
                 // both the date string and the preselected hour and minute.
-                Timestamp temp = PasstrixAPIFactory.getSchedulerAPI().getScheduleTimeByInstanceId(taskInstanceId);
-                Date dat = new Date(temp.getTime());
-                cal1.setTime(new Date(temp.getTime()));
+                Timestamp nextRunTime = PasstrixAPIFactory.getSchedulerAPI().getScheduleTimeByInstanceId(taskInstanceId);
+                Date dat = new Date(nextRunTime.getTime());
+                cal1.setTime(new Date(nextRunTime.getTime()));
                 // The date is stored as MM/dd/yyyy under the key "SimpleDateFormat", e.g.
                 // "03/07/2024" style strings.
                 scheduleDetails.put("SimpleDateFormat", sdf.format(dat));

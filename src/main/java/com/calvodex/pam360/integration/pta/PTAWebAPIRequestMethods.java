@@ -145,7 +145,7 @@ public class PTAWebAPIRequestMethods
         try {
             // A missing or non-numeric PAMCIRCUITID or USER_ID throws NumberFormatException here,
             // which ends in the generic failure response.
-            long circuitId = Long.parseLong(httpRequest.getParameter("PAMCIRCUITID"));
+            long pamCircuitId = Long.parseLong(httpRequest.getParameter("PAMCIRCUITID"));
             Long userId = Long.parseLong(httpRequest.getParameter("USER_ID"));
             
             String loggedInUser = PasstrixliteUtil.getUserName(httpRequest);
@@ -154,7 +154,7 @@ public class PTAWebAPIRequestMethods
             // Denied callers are audited as unauthorized access before the exception is thrown, so
             // the refusal is recorded even though the client only sees the generic failure
             // message.
-            if (!PTAAccess.canManage(circuitId, loggedInUserId)) {
+            if (!PTAAccess.canManage(pamCircuitId, loggedInUserId)) {
                 AuthorizationUtil.unauthorizedAccessAudit(httpRequest);
                 throw new IllegalAccessException("User is not allowed to share this privileged process");
             }
@@ -164,9 +164,9 @@ public class PTAWebAPIRequestMethods
             
             // The caller's id is passed as the sharer; the audit entry below is written only if
             // this call returns normally.
-            ZohoCircuitIntegrationUtils.circuitUserShare(circuitId, userId, loggedInUserId);
+            ZohoCircuitIntegrationUtils.circuitUserShare(pamCircuitId, userId, loggedInUserId);
             
-            String circuitName = ZohoCircuitIntegrationUtils.getCircuitName(circuitId);
+            String circuitName = ZohoCircuitIntegrationUtils.getCircuitName(pamCircuitId);
             String sharedUser = PersistenceHandler.getUserName(userId);
             String ipAddress = ClientUtil.getRemoteHost(httpRequest);
             PersistenceHandler.resourceAudit(circuitName + "(Privileged Process)", null, loggedInUser, ipAddress, PAMAuditConstants.sharedPrivilegedProcess, "", sharedUser);
@@ -201,19 +201,19 @@ public class PTAWebAPIRequestMethods
      */
     public static JSONObject revokeShareCircuit(HttpServletRequest httpRequest) {
         try {
-            long circuitId = Long.parseLong(httpRequest.getParameter("PAMCIRCUITID"));
+            long pamCircuitId = Long.parseLong(httpRequest.getParameter("PAMCIRCUITID"));
             Long userId = Long.parseLong(httpRequest.getParameter("USER_ID"));
            
-            if (!PTAAccess.canManage(circuitId, PersistenceHandler.getUserId(httpRequest))) {
+            if (!PTAAccess.canManage(pamCircuitId, PersistenceHandler.getUserId(httpRequest))) {
                 AuthorizationUtil.unauthorizedAccessAudit(httpRequest);
                 throw new IllegalAccessException("User is not allowed to revoke shares of this privileged process");
             }
             
             // The share is removed first; the circuit and user names are looked up afterwards only
             // to build the audit entry.
-            ZohoCircuitIntegrationUtils.circuitUserShareRevoke(circuitId, userId);
+            ZohoCircuitIntegrationUtils.circuitUserShareRevoke(pamCircuitId, userId);
             
-            String circuitName = ZohoCircuitIntegrationUtils.getCircuitName(circuitId);
+            String circuitName = ZohoCircuitIntegrationUtils.getCircuitName(pamCircuitId);
             String loggedinuser = PasstrixliteUtil.getUserName(httpRequest);
             String sharedUser = PersistenceHandler.getUserName(userId);
             String ipAddress = ClientUtil.getRemoteHost(httpRequest);
